@@ -1,0 +1,135 @@
+package dk.solnetra.relationsbank.pdf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.getcapacitor.Bridge;
+
+import pdfsupport.PdfLayoutIds;
+import pdfsupport.PdfStyleIds;
+import pdfsupport.PdfViewIds;
+
+/**
+ * Full-screen dialog with a title, cancel and share buttons around a PDFViewProxy. The cached PDF
+ * is deleted when it is dismissed.
+ */
+public class PdfDialog extends DialogFragment {
+  private PDFViewProxy pdfViewProxy;
+  private CloseListener closeListener;
+  private String title;
+  private String fileName;
+  private Bridge bridge;
+
+  /**
+   * Fields are assigned before show() so they are in place when onCreateView runs.
+   */
+  public static PdfDialog show(
+      FragmentManager fm,
+      Bridge bridge,
+      String title,
+      final String fileName,
+      CloseListener closeListener) {
+    PdfDialog pdfDialog = new PdfDialog();
+
+    pdfDialog.title = title;
+    pdfDialog.fileName = fileName;
+    pdfDialog.closeListener = closeListener;
+    pdfDialog.bridge = bridge;
+
+    pdfDialog.show(fm, "pdf_dialog");
+    return pdfDialog;
+  }
+
+  private void onCancelClicked(View v) {
+    this.dismiss();
+  }
+
+  private void onShareClicked(View v) {
+    pdfViewProxy.sharePdf();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setStyle(STYLE_NO_TITLE, PdfStyleIds.styleId);
+  }
+
+  @NonNull
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
+
+    Window dialogWindow = dialog.getWindow();
+    // The title feature must be requested before the window gets content, which is why it is done
+    // here, as the dialog is created.
+    dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
+    dialogWindow.setWindowAnimations(PdfStyleIds.styleId);
+
+    return dialog;
+  }
+
+  @Override
+  public View onCreateView(
+      LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
+
+    View view = inflater.inflate(PdfLayoutIds.dialogLayoutId, container, false);
+    ((TextView) view.findViewById(PdfViewIds.titleId)).setText(this.title);
+
+    view.findViewById(PdfViewIds.cancelBtnId).setOnClickListener((v) -> onCancelClicked(v));
+    view.findViewById(PdfViewIds.shareBtnId).setOnClickListener((v) -> onShareClicked(v));
+
+    // The proxy needs the bridge and file name before it is attached, because it loads the PDF in
+    // onAttachedToWindow and fires events through the bridge.
+    pdfViewProxy = view.findViewById(PdfViewIds.pdfViewProxyId);
+    pdfViewProxy.bridge = this.bridge;
+    pdfViewProxy.setFileName(this.fileName);
+
+    return view;
+  }
+
+  @Override
+  public void onDismiss(@NonNull DialogInterface dialog) {
+    // The file is deleted before the listener runs, so the showPDF call resolves only after the
+    // cached PDF is gone.
+    pdfViewProxy.deleteCachedFile();
+
+    super.onDismiss(dialog);
+
+    closeListener.close();
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+
+    Dialog dialog = getDialog();
+    if (dialog != null) {
+      Point size = new Point();
+      getActivity().getWindowManager().getDefaultDisplay().getSize(size);
+
+      // Stretches the dialog window to fill the screen instead of wrapping its content.
+      dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+  }
+
+  public void dismissDialog() {
+    this.dismiss();
+  }
+
+  public interface CloseListener {
+    void close();
+  }
+}
