@@ -1,0 +1,46 @@
+package dk.solnetra.drb.plain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.CookieManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CookiePluginTest {
+    private WebSide web;
+
+    @Before
+    public void start() {
+        WebSide.prepareDevice();
+        web = new WebSide(Robolectric.buildActivity(TestHostActivity.class).setup().get().getBridge());
+    }
+
+    @Test
+    public void setWebViewCookieSetsTheCookieForTheUrl() throws Exception {
+        JSONObject answer = web.call("CookiePlugin", "setWebViewCookie", new JSONObject()
+            .put("cookieName", "session").put("cookieValue", "abc123").put("cookieUrl", "https://bank.example/app"));
+
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        assertEquals("session=abc123", CookieManager.getInstance().getCookie("https://bank.example/app"));
+    }
+
+    @Test
+    public void setWebViewCookieRejectsWhatIsMissing() throws Exception {
+        JSONObject noName = web.call("CookiePlugin", "setWebViewCookie", new JSONObject()
+            .put("cookieName", "").put("cookieValue", "v").put("cookieUrl", "https://bank.example"));
+        JSONObject noUrl = web.call("CookiePlugin", "setWebViewCookie", new JSONObject()
+            .put("cookieName", "n").put("cookieValue", "v"));
+
+        assertFalse(noName.getBoolean("success"));
+        assertEquals("No cookie name provided", noName.getJSONObject("error").getString("message"));
+        assertEquals("No cookie url provided", noUrl.getJSONObject("error").getString("message"));
+    }
+}
