@@ -2,7 +2,6 @@ package dk.solnetra.drb.plain;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -14,7 +13,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the app's web side: posts plugin calls to the bridge's "androidBridge" interface as the
@@ -30,16 +28,17 @@ public class WebSide {
         this.webView = bridge.getWebView();
     }
 
-    /** What a device has before the app starts: an installed system WebView. */
-    public static void prepareDevice() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "130.0.6723.58";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-    }
-
     /** Calls a plugin method and waits for its answer: {callbackId, success, data | error}. */
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        JSONObject answer = answerTo(post(pluginId, methodName, options), 20_000);
+        if (answer == null) {
+            throw new AssertionError("no answer from " + pluginId + "." + methodName);
+        }
+        return answer;
+    }
+
+    /** Posts a plugin call as the page does; returns its callback id. */
+    public String post(String pluginId, String methodName, JSONObject options) throws Exception {
         String callbackId = String.valueOf(nextCallbackId++);
         JSONObject message = new JSONObject()
             .put("type", "message")
@@ -48,8 +47,13 @@ public class WebSide {
             .put("methodName", methodName)
             .put("options", options == null ? new JSONObject() : options);
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
+        return callbackId;
+    }
+
+    /** The first answer to callbackId, or null when none comes within timeoutMillis. */
+    public JSONObject answerTo(String callbackId, long timeoutMillis) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : scripts()) {
                 JSONObject answer = answer(script);
@@ -58,8 +62,8 @@ public class WebSide {
                 }
             }
             Thread.sleep(20);
-        }
-        throw new AssertionError("no answer from " + pluginId + "." + methodName);
+        } while (System.currentTimeMillis() < deadline);
+        return null;
     }
 
     /** Scripts evaluated since the last call of this method: events and late answers. */

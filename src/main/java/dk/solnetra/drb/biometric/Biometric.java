@@ -58,6 +58,7 @@ public class Biometric extends Plugin {
                 getActivity(),
                 getKeyNameFromCall(call)
         );
+        call.resolve();
     }
 
     @PluginMethod()

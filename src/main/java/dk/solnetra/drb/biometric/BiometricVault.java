@@ -74,8 +74,8 @@ public class BiometricVault {
     }
 
     private SharedPreferences getSharedPrefs(Context context) {
-        // Ciphertexts and the IV share this private prefs file. Entry names are the same prefix
-        // followed by the key name or IV.
+        // Ciphertexts and IVs share this private prefs file. Entry names are the same prefix
+        // followed by the key name, or by IV and the key name.
         return context.getSharedPreferences("dk.solnetra.drb.biometric." + "c" + "PREFS_NAME", Context.MODE_PRIVATE);
     }
 
@@ -229,7 +229,7 @@ public class BiometricVault {
             BiometricCallback callback
     ) {
         FragmentActivity fa = (FragmentActivity) context;
-        if (fa.getSupportFragmentManager().P0()) {
+        if (fa.getSupportFragmentManager().isStateSaved()) {
             // Return early!
             callback.onCancelled("App not resumed");
             return;
@@ -273,15 +273,15 @@ public class BiometricVault {
         try {
             BiometricPrompt.PromptInfo promptInfo =
                     new BiometricPrompt.PromptInfo.Builder()
-                            .e(title)
-                            .c(usageReason)
-                            .d(cancel)
-                            .b(false)
+                            .setTitle(title)
+                            .setDescription(usageReason)
+                            .setNegativeButtonText(cancel)
+                            .setConfirmationRequired(false)
                             .build();
             keyManager.createKey(keyName, true);
             Cipher cipher = keyManager.getCipher();
             SecretKey secretKey = keyManager.getSecretKey(keyName);
-            String ivStored = "dk.solnetra.drb.biometric." + "c" + "IV";
+            String ivStored = "dk.solnetra.drb.biometric." + "c" + "IV" + keyName;
             String iv = getSharedPrefs(context).getString(ivStored, null);
             // The tag length must equal the one used at encryption. A missing IV entry makes iv
             // null, which throws into the catch below.
@@ -361,7 +361,7 @@ public class BiometricVault {
                                                 new String(Base64.encode(encrypted, Base64.DEFAULT), StandardCharsets.UTF_8)
                                         )
                                         .putString(
-                                                "dk.solnetra.drb.biometric." + "c" + "IV",
+                                                "dk.solnetra.drb.biometric." + "c" + "IV" + keyName,
                                                 new String(Base64.encode(gcmSpec.getIV(), Base64.DEFAULT), StandardCharsets.UTF_8)
                                         ).apply();
                             callback.onStored();
@@ -373,10 +373,10 @@ public class BiometricVault {
 
         BiometricPrompt.PromptInfo promptInfo =
                 new BiometricPrompt.PromptInfo.Builder()
-                        .e(title)
-                        .c(usageReason)
-                        .d(cancel)
-                        .b(false)
+                        .setTitle(title)
+                        .setDescription(usageReason)
+                        .setNegativeButtonText(cancel)
+                        .setConfirmationRequired(false)
                         .build();
         try {
             Cipher cipher;

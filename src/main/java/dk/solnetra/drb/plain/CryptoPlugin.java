@@ -57,6 +57,7 @@ public class CryptoPlugin extends Plugin {
                 IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException e
         ) {
             call.reject("Could not load keystore.", e);
+            return;
         }
 
         JSObject result = new JSObject();
@@ -105,8 +106,10 @@ public class CryptoPlugin extends Plugin {
                 IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException | NoSuchProviderException e
         ) {
             call.reject("Could not load keystore.", e);
+            return;
         } catch (InvalidAlgorithmParameterException e) {
             call.reject("Could not initialize KeyPairGenerator.", e);
+            return;
         }
 
         JSObject result = new JSObject();

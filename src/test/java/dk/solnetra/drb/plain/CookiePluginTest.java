@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class CookiePluginTest {
@@ -19,7 +22,7 @@ public class CookiePluginTest {
 
     @Before
     public void start() {
-        WebSide.prepareDevice();
+        Device.setUp(RuntimeEnvironment.getApplication());
         web = new WebSide(Robolectric.buildActivity(TestHostActivity.class).setup().get().getBridge());
     }
 

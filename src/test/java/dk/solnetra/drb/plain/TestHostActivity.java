@@ -4,11 +4,21 @@ import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
 
+import dk.solnetra.drb.appswitch.AppSwitch;
+import dk.solnetra.drb.biometric.Biometric;
+import dk.solnetra.drb.modals.LaunchScreenPlugin;
+import dk.solnetra.drb.securestorage.SecureStorage;
+
 /** Interim host for the plugins that compile before MainActivity does. */
 public class TestHostActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(CryptoPlugin.class);
         registerPlugin(CookiePlugin.class);
+        registerPlugin(Biometric.class);
+        registerPlugin(SecureStorage.class);
+        registerPlugin(AppSwitch.class);
+        registerPlugin(LaunchScreenPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

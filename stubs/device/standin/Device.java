@@ -1,0 +1,33 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Sets up what a phone has before the app starts, for the start example and the tests: the system
+ * WebView, the key store (DeviceKeyStore) and an enrolled fingerprint (BiometricSensor answers its
+ * prompts).
+ */
+public final class Device {
+    private Device() {
+    }
+
+    public static void setUp(Context context) {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        DeviceKeyStore.install();
+        ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+    }
+}
