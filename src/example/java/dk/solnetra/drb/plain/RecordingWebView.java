@@ -12,11 +12,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Robolectric's WebView keeps only the last script the app evaluates; the web side needs each
- * answer and event in turn. Named in src/test/resources/robolectric.properties.
+ * answer and event in turn. It also lacks postUrl. Named in src/test/resources/robolectric.properties.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     private final List<String> scripts = new ArrayList<>();
+    private byte[] postData;
 
     @Implementation
     @Override
@@ -25,6 +26,18 @@ public class RecordingWebView extends ShadowWebView {
             scripts.add(script);
         }
         super.evaluateJavascript(script, callback);
+    }
+
+    /** Robolectric's WebView has no postUrl: keeps the body and loads the URL as loadUrl does. */
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        this.postData = postData;
+        loadUrl(url);
+    }
+
+    /** The body of the last postUrl, or null. */
+    public byte[] getPostData() {
+        return postData;
     }
 
     /** Every script evaluated so far, oldest first. */

@@ -301,6 +301,7 @@ public class GenericWebView extends Plugin {
 				webView.removeAllViews();
 				webView.destroy();
 				call.resolve();
+				onBackPressedCallback.remove();
 				return true;
 			}
 			return false;
@@ -324,6 +325,8 @@ public class GenericWebView extends Plugin {
 						contentView.destroy();
 						call.resolve();
 						remove();
+					} else {
+						contentView.goBack();
 					}
 				}
 			};

@@ -35,9 +35,9 @@ import java.util.stream.Collectors;
 
 import org.json.JSONException;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 @CapacitorPlugin
 public class PensionsInfoWebViewSso extends Plugin {
@@ -88,8 +88,6 @@ public class PensionsInfoWebViewSso extends Plugin {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                view.removeJavascriptInterface("Android");
-                view.addJavascriptInterface(PensionsInfoWebViewSso.this.jsObject, "Android");
                 // Forward the action of messages posted from the response origin to the native bridge
                 view.evaluateJavascript("window.addEventListener('message'," +
                         "(e) => {" +
@@ -120,15 +118,15 @@ public class PensionsInfoWebViewSso extends Plugin {
 
             private WebResourceResponse fetchResponse(String url, List<String> rawHeaders) {
                 try {
-                    HttpClient client = new HttpClient();
+                    OkHttpClient client = new OkHttpClient();
 
-                    HttpRequest.Builder builder = new HttpRequest.Builder().url(url.trim());
+                    Request.Builder builder = new Request.Builder().url(url.trim());
                     for (String rawHeader : rawHeaders) {
                         String[] headerTokens = rawHeader.split(",");
                         builder.addHeader(headerTokens[0], headerTokens[1]);
                     }
-                    HttpRequest request = builder.build();
-                    HttpResponse response = client.newCall(request).execute();
+                    Request request = builder.build();
+                    Response response = client.newCall(request).execute();
 
                     return new WebResourceResponse(null, response.header("content-encoding", "utf-8"), response.body().byteStream());
                 } catch (Exception e) {
@@ -166,7 +164,7 @@ public class PensionsInfoWebViewSso extends Plugin {
 
                 if (overrideUrlLoading) {
                     notifyListeners("pensionsInfoFlowCompleted", params, true);
-                    onBackPressedCallback.d();
+                    onBackPressedCallback.remove();
                     view.setVisibility(View.INVISIBLE);
                     getBridge().getWebView().removeView(layout);
                     view.removeAllViews();
@@ -368,6 +366,7 @@ public class PensionsInfoWebViewSso extends Plugin {
                 JSObject result = new JSObject();
                 result.put("code", PENSIONS_INFO_CODE_MODAL_CLOSE);
                 call.resolve(result);
+                onBackPressedCallback.remove();
                 return true;
             }
             return false;
@@ -381,6 +380,7 @@ public class PensionsInfoWebViewSso extends Plugin {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
             webView.setWebViewClient(buildCustomClient(call));
+            webView.addJavascriptInterface(jsObject, "Android");
             webView.loadUrl(call.getString(INP_OPEN_URL));
             webviewContainer.addView(webView);
 
@@ -388,7 +388,7 @@ public class PensionsInfoWebViewSso extends Plugin {
 
             onBackPressedCallback = new OnBackPressedCallback(true) {
                 @Override
-                public void b() {
+                public void handleOnBackPressed() {
                     if (!webView.canGoBack()) {
                         parentView.removeView(layout);
                         webView.removeAllViews();
@@ -397,12 +397,14 @@ public class PensionsInfoWebViewSso extends Plugin {
                         JSObject result = new JSObject();
                         result.put("code", PENSIONS_INFO_CODE_MODAL_CLOSE);
                         call.resolve(result);
-                        this.d();
+                        this.remove();
+                    } else {
+                        webView.goBack();
                     }
                 }
             };
 
-            mySelf.getOnBackPressedDispatcher().b(this.getActivity(), onBackPressedCallback);
+            mySelf.getOnBackPressedDispatcher().addCallback(this.getActivity(), onBackPressedCallback);
         });
     }
 

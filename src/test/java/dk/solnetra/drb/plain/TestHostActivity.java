@@ -8,6 +8,9 @@ import dk.solnetra.drb.appswitch.AppSwitch;
 import dk.solnetra.drb.biometric.Biometric;
 import dk.solnetra.drb.modals.LaunchScreenPlugin;
 import dk.solnetra.drb.securestorage.SecureStorage;
+import dk.solnetra.drb.webview.GenericWebView;
+import dk.solnetra.drb.webview.PensionsInfoWebViewSso;
+import dk.solnetra.relationsbank.tax_consent.TaxConsentPlugin;
 
 /** Interim host for the plugins that compile before MainActivity does. */
 public class TestHostActivity extends BridgeActivity {
@@ -19,6 +22,9 @@ public class TestHostActivity extends BridgeActivity {
         registerPlugin(SecureStorage.class);
         registerPlugin(AppSwitch.class);
         registerPlugin(LaunchScreenPlugin.class);
+        registerPlugin(GenericWebView.class);
+        registerPlugin(PensionsInfoWebViewSso.class);
+        registerPlugin(TaxConsentPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
