@@ -156,6 +156,7 @@ public class XpaysPlugin extends Plugin {
         // Changes made while paused were not observed, so one event is sent on resume to make the
         // web layer refresh.
         this.notifyOnDataChanged();
+        this.tapAndPayImpl.removeDataChangedListener(this.dataChangedListener);
         this.dataChangedListener = this.tapAndPayImpl.createDataChangedListener(this::notifyOnDataChanged);
         this.tapAndPayImpl.registerDataChangedListener(this.dataChangedListener);
     }

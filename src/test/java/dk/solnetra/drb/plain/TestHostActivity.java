@@ -11,6 +11,7 @@ import dk.solnetra.drb.securestorage.SecureStorage;
 import dk.solnetra.drb.webview.GenericWebView;
 import dk.solnetra.drb.webview.PensionsInfoWebViewSso;
 import dk.solnetra.relationsbank.tax_consent.TaxConsentPlugin;
+import dk.solnetra.relationsbank.xpays.XpaysPlugin;
 
 /** Interim host for the plugins that compile before MainActivity does. */
 public class TestHostActivity extends BridgeActivity {
@@ -24,6 +25,7 @@ public class TestHostActivity extends BridgeActivity {
         registerPlugin(LaunchScreenPlugin.class);
         registerPlugin(GenericWebView.class);
         registerPlugin(PensionsInfoWebViewSso.class);
+        registerPlugin(XpaysPlugin.class);
         registerPlugin(TaxConsentPlugin.class);
         super.onCreate(savedInstanceState);
     }
