@@ -7,14 +7,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Sets up what a phone has before the app starts, for the start example and the tests: the system
- * WebView, the key store (DeviceKeyStore) and an enrolled fingerprint (BiometricSensor answers its
- * prompts).
+ * WebView, the key store (DeviceKeyStore), an enrolled fingerprint (BiometricSensor answers its
+ * prompts) and ML Kit started with the app.
  */
 public final class Device {
     private Device() {
@@ -29,5 +31,7 @@ public final class Device {
         ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        // What ML Kit's init provider does when the app process starts.
+        MlKitContext.initializeIfNeeded(context);
     }
 }

@@ -28,7 +28,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         layoutIds.put(ViewIds.viewScanner, LAYOUT_VIEWSCANNER);
     }
     @Override
-    public List<DataBinderMapper> getDependencies() {
+    public List<DataBinderMapper> collectDependencies() {
         ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
         // Layouts from the base adapters library are resolved by that library's own mapper.
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
@@ -70,6 +70,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 throw new RuntimeException("view must have a tag");
             }
         }
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return "layout/view_scanner_0".equals(tag) ? ViewIds.viewScanner : 0;
+    }
+
+    /**
+     * The layout declares no binding variables.
+     */
+    @Override
+    public String convertBrIdToString(int localId) {
         return null;
     }
 }

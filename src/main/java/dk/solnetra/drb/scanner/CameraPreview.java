@@ -38,6 +38,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import res.ViewIds;
 
@@ -49,7 +50,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
 
-import camera.AuthResult;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 @NativePlugin(
         permissions = {
@@ -68,8 +69,8 @@ public class CameraPreview extends Plugin {
     private PluginCall startCameraCall,requestPermissionsCall;
     private boolean showRequestPermissionRationale,isActive;
     private PreviewView previewView;
-    private ListenableFuture<AuthResult> cameraProviderFuture;
-    private AuthResult cameraProvider;
+    private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
+    private ProcessCameraProvider cameraProvider;
     private Preview preview;
     private ImageCapture imageCapture;
     private Camera camera;
@@ -84,21 +85,21 @@ public class CameraPreview extends Plugin {
         return  (int) (dp * (density / 160f));
     }
 
-    void bindPreview(AuthResult cameraProvider) {
+    void bindPreview(ProcessCameraProvider cameraProvider) {
         this.cameraProvider = cameraProvider;
 
-        preview = new Preview.Builder().f();
+        preview = new Preview.Builder().build();
         CameraSelector imageAnalysis =
                 new CameraSelector.Builder()
-                        .d(1)
-                        .b();
+                        .requireLensFacing(CameraSelector.LENS_FACING_BACK)
+                        .build();
         imageCapture = new ImageCapture.Builder()
-                .i(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
-                .b(Size.parseSize("480*640"))
-                .f();
+                .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                .setTargetResolution(Size.parseSize("480*640"))
+                .build();
 
-        camera = cameraProvider.b(getActivity(),imageAnalysis,imageCapture,preview);
-        preview.J(previewView.e());
+        camera = cameraProvider.bindToLifecycle(getActivity(),imageAnalysis,imageCapture,preview);
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         // set onClickListeners that close the scanner through a js event
         gotoManuelInputOnClickListeners();
@@ -180,6 +181,8 @@ public class CameraPreview extends Plugin {
         height = (int) Double.parseDouble(h);
         width = (int) Double.parseDouble(w);
 
+        // PreviewView may only be created on the main thread.
+        getActivity().runOnUiThread(() -> {
         LayoutInflater myInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(myInflater,ViewIds.camera_preview,null,true);
         previewView = binding.previewView;
@@ -193,12 +196,13 @@ public class CameraPreview extends Plugin {
         binding.getRoot().setLayoutParams(layoutParams);
 
         //Show the CameraPreview on the screen.
-        getActivity().runOnUiThread(() -> bridge.getWebView().addView(binding.getRoot()));
+        bridge.getWebView().addView(binding.getRoot());
+        });
 
     // The camera is bound only when no capture use case exists. stopCamera clears imageCapture, so
     // the next start binds again.
     if (imageCapture == null) {
-        cameraProviderFuture = AuthResult.c(getActivity());
+        cameraProviderFuture = ProcessCameraProvider.getInstance(getActivity());
         // The listener runs on the main executor, so binding and view access happen on the UI
         // thread. isActive turns true only after binding succeeds.
         cameraProviderFuture.addListener(() -> {
@@ -240,7 +244,7 @@ public class CameraPreview extends Plugin {
             preview = null;
             cameraProviderFuture = null;
             camera = null;
-            if (cameraProvider != null) cameraProvider.e();
+            if (cameraProvider != null) cameraProvider.unbindAll();
             if (bridge.getWebView() != null && binding != null && binding.getRoot() != null) {
                 bridge.getWebView().removeView(binding.getRoot());
                 if (call != null) call.resolve();
@@ -322,7 +326,7 @@ public class CameraPreview extends Plugin {
         // The stored encoding is cleared at the start of every capture request.
         imageEncodedToBase64 = "";
         if (imageCapture == null) return;
-        imageCapture.u0(getActivity().getWindowManager().getDefaultDisplay().getRotation());
+        imageCapture.setTargetRotation(getActivity().getWindowManager().getDefaultDisplay().getRotation());
 
         imageCapture.takePicture(ContextCompat.getMainExecutor(getActivity()), new ImageCapture.OnImageCapturedCallback() {
             @Override
@@ -354,7 +358,7 @@ public class CameraPreview extends Plugin {
                 InputImage inputImage = InputImage.fromBitmap(bmRotateBitmap, rotation);
 
 
-                TextRecognizer recognizer = TextRecognition.getClient();
+                TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
                 recognizer.process(inputImage).addOnSuccessListener(visionText -> {
                     recText = visionText.getText();
                     // The text is kept so that recText() can return it later. It stays null until

@@ -7,6 +7,7 @@ import com.getcapacitor.BridgeActivity;
 import dk.solnetra.drb.appswitch.AppSwitch;
 import dk.solnetra.drb.biometric.Biometric;
 import dk.solnetra.drb.modals.LaunchScreenPlugin;
+import dk.solnetra.drb.scanner.CameraPreview;
 import dk.solnetra.drb.securestorage.SecureStorage;
 import dk.solnetra.drb.webview.GenericWebView;
 import dk.solnetra.drb.webview.PensionsInfoWebViewSso;
@@ -21,6 +22,7 @@ public class TestHostActivity extends BridgeActivity {
         registerPlugin(CookiePlugin.class);
         registerPlugin(Biometric.class);
         registerPlugin(SecureStorage.class);
+        registerPlugin(CameraPreview.class);
         registerPlugin(AppSwitch.class);
         registerPlugin(LaunchScreenPlugin.class);
         registerPlugin(GenericWebView.class);
