@@ -1,6 +1,7 @@
 package dk.solnetra.drb.plain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -73,7 +74,7 @@ public class BiometricTest {
         BiometricSensor.answer = "wait";
         String get = web.post("Biometric", "get", new JSONObject().put("keyName", "login")
             .put("androidDialogTitle", "Solnetra").put("androidDialogCancelButton", "Cancel"));
-        Thread.sleep(300);
+        assertNull(web.answerTo(get, 300));
 
         assertTrue(web.call("Biometric", "stopBiometrics", null).getJSONObject("data").getBoolean("didStop"));
         assertEquals(false, web.answerTo(get, 5_000).getBoolean("success"));

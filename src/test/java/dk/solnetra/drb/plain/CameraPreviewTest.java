@@ -46,7 +46,7 @@ public class CameraPreviewTest {
     @Test
     public void permissionGrantedOrDenied() throws Exception {
         String asked = web.post("CameraPreview", "requestPermissionsCustom", null);
-        Thread.sleep(300);
+        assertNull(web.answerTo(asked, 300));
         activity.onRequestPermissionsResult(12345, new String[] {Manifest.permission.CAMERA},
             new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(0, web.answerTo(asked, 5_000).getJSONObject("data").getInt("permissions"));
