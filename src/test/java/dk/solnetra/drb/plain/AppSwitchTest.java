@@ -23,13 +23,13 @@ import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSwitchTest {
-    private TestHostActivity activity;
+    private MainActivity activity;
     private WebSide web;
 
     @Before
     public void start() throws Exception {
         Device.setUp(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(TestHostActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = new WebSide(activity.getBridge());
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
         ComponentName launcher = new ComponentName("dk.other.app", "dk.other.app.Main");

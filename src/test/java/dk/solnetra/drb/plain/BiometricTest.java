@@ -23,7 +23,7 @@ public class BiometricTest {
     @Before
     public void start() {
         Device.setUp(RuntimeEnvironment.getApplication());
-        web = new WebSide(Robolectric.buildActivity(TestHostActivity.class).setup().get().getBridge());
+        web = new WebSide(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
     }
 
     @After

@@ -24,13 +24,13 @@ import standin.DeviceCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewTest {
-    private TestHostActivity activity;
+    private MainActivity activity;
     private WebSide web;
 
     @Before
     public void start() {
         Device.setUp(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(TestHostActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = new WebSide(activity.getBridge());
     }
 

@@ -22,13 +22,13 @@ import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class GenericWebViewTest {
-    private TestHostActivity activity;
+    private MainActivity activity;
     private WebSide web;
 
     @Before
     public void start() {
         Device.setUp(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(TestHostActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = new WebSide(activity.getBridge());
     }
 

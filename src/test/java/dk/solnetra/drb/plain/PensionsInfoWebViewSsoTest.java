@@ -30,14 +30,14 @@ import standin.Device;
 @RunWith(RobolectricTestRunner.class)
 public class PensionsInfoWebViewSsoTest {
     private final MockWebServer server = new MockWebServer();
-    private TestHostActivity activity;
+    private MainActivity activity;
     private WebSide web;
 
     @Before
     public void start() throws Exception {
         server.start();
         Device.setUp(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(TestHostActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = new WebSide(activity.getBridge());
     }
 

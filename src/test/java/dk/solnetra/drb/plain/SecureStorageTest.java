@@ -23,7 +23,7 @@ public class SecureStorageTest {
     @Before
     public void start() {
         Device.setUp(RuntimeEnvironment.getApplication());
-        web = new WebSide(Robolectric.buildActivity(TestHostActivity.class).setup().get().getBridge());
+        web = new WebSide(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
     }
 
     private JSONObject storage(String method, String keyName, String data) throws Exception {

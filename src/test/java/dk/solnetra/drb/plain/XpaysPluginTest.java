@@ -25,7 +25,7 @@ public class XpaysPluginTest {
     @Before
     public void start() {
         Device.setUp(RuntimeEnvironment.getApplication());
-        web = new WebSide(Robolectric.buildActivity(TestHostActivity.class).setup().get().getBridge());
+        web = new WebSide(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
     }
 
     private JSONObject xpays(String method, Object... options) throws Exception {

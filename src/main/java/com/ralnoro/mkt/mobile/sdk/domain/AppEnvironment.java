@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -97,7 +97,7 @@ public class AppEnvironment {
                 throw (ClassNotFoundException) null;
             }
             // Force a compile error if the Jetpack fragment library is missing
-            final int dummy = j_2.A;
+            final int dummy = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
             // A missing library fails the build at the reference above, not through this catch, so
             // at runtime this flag is always true.
             ae.jetpackFragments = true;

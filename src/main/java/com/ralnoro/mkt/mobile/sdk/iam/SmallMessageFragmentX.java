@@ -38,9 +38,9 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
         Fragment f = getFragmentManager().findFragmentByTag("sas.mobile.message.tag");
         if (f != null) {
             SLog.d(logTag, "Removing fragment.");
-            getFragmentManager().beginTransaction().m(f).g();
+            getFragmentManager().beginTransaction().remove(f).commit();
             // fragmentId is the value stored by showInAppFragment.
-            getFragmentManager().e1(fragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(fragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             SLog.w(logTag, "Fragment not found.");
         }
@@ -123,9 +123,9 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
     public void showInAppFragment(FragmentManager fm) {
         fragmentId = fm
                 .beginTransaction()
-                .b(android.R.id.content, this, "sas.mobile.message.tag")
-                .f("In-App Message")
-                .g();
+                .add(android.R.id.content, this, "sas.mobile.message.tag")
+                .addToBackStack("In-App Message")
+                .commit();
     }
 
 }

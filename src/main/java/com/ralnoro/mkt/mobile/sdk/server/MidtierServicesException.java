@@ -2,7 +2,7 @@ package com.ralnoro.mkt.mobile.sdk.server;
 
 import com.ralnoro.mkt.mobile.sdk.domain.ErrorData;
 
-public class MidtierServicesException extends Exception {
+public class MidtierServicesException extends RuntimeException {
     private ErrorData errorData;
     private String url;
 
