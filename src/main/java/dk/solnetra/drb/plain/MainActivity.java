@@ -13,6 +13,7 @@ import dk.solnetra.drb.scanner.CameraPreview;
 import dk.solnetra.drb.securestorage.SecureStorage;
 import dk.solnetra.drb.webview.GenericWebView;
 import dk.solnetra.drb.webview.PensionsInfoWebViewSso;
+import dk.solnetra.relationsbank.pdf.PDFViewer;
 import dk.solnetra.relationsbank.tax_consent.TaxConsentPlugin;
 import dk.solnetra.relationsbank.xpays.XpaysPlugin;
 
@@ -36,6 +37,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(CI360Collector.class);
         registerPlugin(XpaysPlugin.class);
         registerPlugin(TaxConsentPlugin.class);
+        registerPlugin(PDFViewer.class);
 
         super.onCreate(savedInstanceState);
     }

@@ -11,9 +11,9 @@ import androidx.core.content.FileProvider;
 
 import com.getcapacitor.Bridge;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.link.DefaultLinkHandler;
 
 import pdfsupport.PdfLayoutIds;
-import pdfsupport.PdfLinkHandler;
 import pdfsupport.PdfViewIds;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public class PDFViewProxy extends FrameLayout {
 
   /**
    * Needs fileName to be set first. Pages are spaced 6 dp apart, and links are handled by
-   * PdfLinkHandler.
+   * DefaultLinkHandler.
    */
   private void loadPdf(Context context) {
     File file = new File(context.getCacheDir() + "/pdf/", this.fileName);
@@ -73,7 +73,7 @@ public class PDFViewProxy extends FrameLayout {
         .spacing(dpToPx(6))
         .onPageChange((currPage, numPages) -> onPageChanged(currPage, numPages))
         .onPageScroll((currPage, offset) -> onPageScrolled(currPage, offset))
-        .linkHandler(new PdfLinkHandler(pdfView))
+        .linkHandler(new DefaultLinkHandler(pdfView))
         .load();
   }
 
