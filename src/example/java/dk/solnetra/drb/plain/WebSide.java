@@ -63,16 +63,22 @@ public class WebSide {
     public JSONObject answerTo(String callbackId, long timeoutMillis) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String script : scripts()) {
-                JSONObject answer = answer(script);
-                if (answer != null && callbackId.equals(answer.optString("callbackId"))) {
-                    return answer;
-                }
+            List<JSONObject> answers = answersTo(callbackId);
+            if (!answers.isEmpty()) {
+                return answers.get(0);
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < deadline);
         return null;
+    }
+
+    /** Lets the app run for a while: the main looper and the plugins' thread. */
+    public void settle(long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < deadline);
     }
 
     /** Adds a listener for the plugin's event as the page does; each event answers its callback id. */
