@@ -506,7 +506,8 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 
 	@Override
 	public String getSessionBindingParameter() {
-		return String.format("_ci_=%s", createSessionBindingParameter());
+		String sessionParam = createSessionBindingParameter();
+		return sessionParam == null ? null : String.format("_ci_=%s", sessionParam);
 	}
 
 	public SessionData getSessionData() {
@@ -940,7 +941,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
         // Geofences are cleared only when Play Services are present, and the clearing runs in the
         // background; errors are only logged.
         if (appEnvironment != null && appEnvironment.hasPlayServices()) {
-            getCommonExecutor().execute(new Runnable() {
+            getCommonExecutor().execute(new BaseSASCollectorTask() {
                 @Override
                 public void run() {
                     try {

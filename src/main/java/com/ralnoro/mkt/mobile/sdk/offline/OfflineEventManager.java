@@ -322,7 +322,11 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 	public void stop() {
 		SLog.d(TAG, "Stopping.");
 		setRunning(false);
-		buffer.clear();
+		// Wakes the loop from its deep sleep so that it ends.
+		synchronized (buffer) {
+			buffer.clear();
+			buffer.notify();
+		}
 		// Reset so a later run rereads the DB.
 		dbCleared = false;
 	}

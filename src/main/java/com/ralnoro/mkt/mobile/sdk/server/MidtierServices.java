@@ -20,6 +20,7 @@ import com.ralnoro.mkt.mobile.sdk.offline.OfflineEventManager;
 import com.ralnoro.mkt.mobile.sdk.util.SLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -252,10 +253,11 @@ public class MidtierServices {
                     }
                 }
             }
-            // Get the content
+            // Get the content. Only a 2xx status has a body to read; for any other the status
+            // alone decides below.
             try (InputStreamReader in = new
                     InputStreamReader(
-                    connection.getInputStream()
+                    status / 100 == 2 ? connection.getInputStream() : new ByteArrayInputStream(new byte[0])
             )) {
                 // Any 200–299 status counts as success. Success without a response class falls
                 // through and returns null.
