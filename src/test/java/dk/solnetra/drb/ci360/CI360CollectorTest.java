@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Device;
 import standin.TagServer;
@@ -41,6 +42,8 @@ public class CI360CollectorTest {
     public void stop() throws Exception {
         SASCollector.getInstance().shutdown();
         server.stop();
+        // The next test starts as a new app process would: with a new collector.
+        ReflectionHelpers.setStaticField(SASCollector.class, "instance", null);
     }
 
     private JSONObject collector(String method, JSONObject options) throws Exception {

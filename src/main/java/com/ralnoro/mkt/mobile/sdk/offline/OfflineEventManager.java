@@ -293,7 +293,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 			if (isRunning())
 				SystemClock.sleep(500);
 
-			// Waits with no timeout until push or peek calls notify.
+			// Waits with no timeout until push, peek or stop calls notify.
 			if (isRunning() && buffer.size() == 0) {
 				synchronized(buffer) {
 					try {
@@ -308,8 +308,15 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 		}
 
 		setRunning(false);
-		instance = null;
+		release();
 		SLog.d(TAG, "Stopped.");
+	}
+
+	private void release() {
+		synchronized (OfflineEventManager.class) {
+			if (instance == this)
+				instance = null;
+		}
 	}
 
 	public void setRunning(boolean running) {
@@ -322,11 +329,13 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 	public void stop() {
 		SLog.d(TAG, "Stopping.");
 		setRunning(false);
-		// Wakes the loop from its deep sleep so that it ends.
+		// Wakes the loop from its deep sleep so that it ends, and lets the next initialize start a
+		// new manager rather than this one while its thread is still ending.
 		synchronized (buffer) {
 			buffer.clear();
 			buffer.notify();
 		}
+		release();
 		// Reset so a later run rereads the DB.
 		dbCleared = false;
 	}
