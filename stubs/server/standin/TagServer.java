@@ -32,7 +32,7 @@ import okio.Buffer;
  * the geofence and spot look-ups from the data it is started with.
  *
  * <pre>mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.TagServer \
- *     -Dexec.args="--port 8787 --fences fences.json --ads ads/ --files files/"</pre>
+ *     -Dtag.port=8787 -Dtag.fences=fences.json -Dtag.ads=ads/ -Dtag.files=files/</pre>
  *
  * fences.json: [{"id", "latitude", "longitude", "radius" (m), "beacons": [{"beaconUUID", ...}]}];
  * ads/SPOT.html: the ad page of each spot; files/: what GET /files/NAME serves (push graphics).
@@ -66,14 +66,19 @@ public class TagServer extends Dispatcher {
     }
 
     public static void main(String[] args) throws IOException {
-        Map<String, String> options = new HashMap<>();
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            options.put(args[i], args[i + 1]);
-        }
-        TagServer server = new TagServer(Integer.parseInt(options.getOrDefault("--port", "8787")),
-                path(options.get("--fences")), path(options.get("--ads")), path(options.get("--files")),
-                Integer.parseInt(options.getOrDefault("--timeout", "30")), Integer.parseInt(options.getOrDefault("--max", "240")));
+        TagServer server = fromSettings();
         System.out.println("tag server at " + server.url());
+        try {
+            Thread.currentThread().join();
+        } catch (InterruptedException e) {
+            server.stop();
+        }
+    }
+
+    /** Started by the examples: settings tag.port (default 8787), tag.fences, tag.ads, tag.files. */
+    public static TagServer fromSettings() throws IOException {
+        return new TagServer(Integer.getInteger("tag.port", 8787), path(System.getProperty("tag.fences")),
+                path(System.getProperty("tag.ads")), path(System.getProperty("tag.files")), 30, 240);
     }
 
     private static Path path(String name) {

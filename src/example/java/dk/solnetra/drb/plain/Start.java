@@ -29,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.Device;
+import standin.TagServer;
 
 /**
  * Starts the app as the host does (MainActivity with its bridge and plugins, on a device set up by
- * standin.Device) and plays its web side: reads a JSON file of steps (-Dcalls=FILE, default
+ * standin.Device, with the stand-in tag server on 127.0.0.1, see TagServer.fromSettings) and plays
+ * its web side: reads a JSON file of steps (-Dcalls=FILE, default
  * src/example/resources/calls.json), posts each plugin call to the bridge as the page does, and
  * prints every answer and event the app sends to the page, one per line.
  *
@@ -53,6 +55,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         String file = System.getProperty("calls", "src/example/resources/calls.json");
+        TagServer server = TagServer.fromSettings();
+        System.out.println("tag server at " + server.url());
         Device.setUp(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = new WebSide(activity.getBridge());
@@ -62,6 +66,9 @@ public class Start {
             step(steps.getJSONObject(i));
             print();
         }
+        web.settle(1000);
+        print();
+        server.stop();
     }
 
     private void step(JSONObject step) throws Exception {

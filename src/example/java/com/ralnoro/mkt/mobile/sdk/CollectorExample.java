@@ -1,0 +1,82 @@
+package com.ralnoro.mkt.mobile.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.Device;
+import standin.TagServer;
+
+/**
+ * A host app using the collector SDK's public calls, against the stand-in tag server (started here
+ * on 127.0.0.1, see TagServer.fromSettings). The server prints what arrives ("TAG ..." lines).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollectorExample {
+    private final SASCollector collector = SASCollector.getInstance();
+
+    @Test
+    public void run() throws Exception {
+        TagServer server = TagServer.fromSettings();
+        Device.setUp(RuntimeEnvironment.getApplication());
+
+        // Configure and start; the host's activity coming to the front sends focus.
+        collector.setTagServer(server.url());
+        collector.setTenantID("tenant1");
+        collector.setApplicationID("host-app");
+        collector.setApplicationVersion("2.0");
+        collector.setEventCallback(event -> System.out.println("delivered " + event));
+        collector.initialize(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        settle(1500);
+
+        // Events and pages.
+        collector.newPage("home");
+        collector.addAppEvent("button_tap", Map.of("button", "pay"));
+        SASCollectorEvent basket = new SASCollectorEvent("checkout");
+        basket.addCartItem(Map.of("sku", "A-1", "qty", "2"));
+        collector.addAppEvents(Arrays.asList(basket, new SASCollectorEvent("receipt_shown")));
+
+        // Identity, the web session binding and the push token.
+        collector.identity("customer-7", SASCollector.IDENTITY_TYPE_CUSTOMER_ID,
+            ok -> System.out.println("identity attached: " + ok));
+        collector.identityWithType(SASCollector.IDENTITY_TYPE_EMAIL, "user@bank.example");
+        collector.registerForMobileMessages("push-token-1");
+        settle(1500);
+        System.out.println("device " + collector.getDeviceID() + " of " + collector.getTenantID() + "/"
+            + collector.getApplicationID() + " " + collector.getApplicationVersion() + " at " + collector.getTagServer());
+        System.out.println("session binding " + collector.getSessionBindingParameter());
+        System.out.println("web page " + collector.getDecoratedWebSessionURL("https://bank.example/offers?x=1"));
+
+        // Leaving the app, detaching and a new device id.
+        activity.pause().stop();
+        collector.detachIdentity(ok -> System.out.println("identity detached: " + ok));
+        settle(1500);
+        collector.resetDeviceID();
+        System.out.println("new device " + collector.getDeviceID());
+
+        collector.shutdownAndDetachIdentity(ok -> System.out.println("shut down and detached: " + ok));
+        settle(1500);
+        System.out.println("initialized after shutdown: " + collector.isInitialized());
+        server.stop();
+    }
+
+    private static void settle(long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
