@@ -3,7 +3,16 @@ package com.ralnoro.mkt.mobile.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.ralnoro.mkt.mobile.sdk.iam.LargeIAMRootView;
+import com.ralnoro.mkt.mobile.sdk.iam.NonFragmentWrapper;
+import com.ralnoro.mkt.mobile.sdk.iam.SASMobileMessagingDelegate2;
+import com.ralnoro.mkt.mobile.sdk.iam.SmallIAMRootView;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -20,7 +29,9 @@ import standin.TagServer;
 
 /**
  * A host app using the collector SDK's public calls, against the stand-in tag server (started here
- * on 127.0.0.1, see TagServer.fromSettings). The server prints what arrives ("TAG ..." lines).
+ * on 127.0.0.1, see TagServer.fromSettings; its files, such as message graphics, come from
+ * src/example/resources/files unless tag.files says otherwise). The server prints what arrives
+ * ("TAG ..." lines).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorExample {
@@ -28,6 +39,9 @@ public class CollectorExample {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("tag.files") == null) {
+            System.setProperty("tag.files", "src/example/resources/files");
+        }
         TagServer server = TagServer.fromSettings();
         Device.setUp(RuntimeEnvironment.getApplication());
 
@@ -66,10 +80,50 @@ public class CollectorExample {
         collector.resetDeviceID();
         System.out.println("new device " + collector.getDeviceID());
 
+        // Mobile messages (-Dpush=FILE, -Dinapp=FILE: the "MobileMessage" JSON). With no activity in
+        // front a push becomes a notification; over an activity an in-app message shows.
+        collector.setMobileMessagingDelegate2(new SASMobileMessagingDelegate2() {
+            @Override
+            public void action(String link, SASMobileMessageType type) {
+                System.out.println("delegate: action " + link + " " + type);
+            }
+
+            @Override
+            public void dismissed() {
+                System.out.println("delegate: dismissed");
+            }
+
+            @Override
+            public Intent getNotificationIntent(String link) {
+                return null;
+            }
+        });
+        collector.handleMobileMessage(Map.of("MobileMessage", read(System.getProperty("push", "src/example/resources/push.json"))));
+        settle(1500);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": "
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + n.extras.getString(Notification.EXTRA_TEMPLATE) + ")");
+        }
+        activity.start().resume();
+        collector.handleMobileMessage(Map.of("MobileMessage", read(System.getProperty("inapp", "src/example/resources/inapp.json"))));
+        settle(1500);
+        View message = activity.get().getWindow().getDecorView().findViewWithTag(NonFragmentWrapper.TAG_NON_FRAGMENT_WRAPPER);
+        System.out.println("in-app message shown: " + (message != null));
+        if (message != null) {
+            View first = message.findViewWithTag(LargeIAMRootView.TAG_BUTTON[0]);
+            (first != null ? first : message.findViewWithTag(SmallIAMRootView.TAG_CLOSE_BTN)).performClick();
+            settle(1500);
+        }
+
         collector.shutdownAndDetachIdentity(ok -> System.out.println("shut down and detached: " + ok));
         settle(1500);
         System.out.println("initialized after shutdown: " + collector.isInitialized());
         server.stop();
+    }
+
+    private static String read(String file) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static void settle(long millis) throws InterruptedException {

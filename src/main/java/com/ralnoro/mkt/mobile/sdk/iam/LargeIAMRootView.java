@@ -92,9 +92,8 @@ public class LargeIAMRootView extends BaseRootView {
             borderShape.getPaint().setColor(borderColor);
             borderShape.getPaint().setStrokeWidth(4);
             borderShape.getPaint().setStyle(Paint.Style.STROKE);
-            // LayerDrawable draws in array order, so the background is painted over the border
-            // stroke.
-            Drawable[] layers = { borderShape, backgroundShape };
+            // LayerDrawable draws in array order: the background first, the border stroke on top.
+            Drawable[] layers = { backgroundShape, borderShape };
             LayerDrawable layerDrawable = new LayerDrawable(layers);
             // The 3 px padding keeps child views off the 4 px stroked edge.
             setPadding(3, 3, 3, 3);

@@ -317,7 +317,7 @@ public class MobileMessageHelper implements DownloadRemoteImageTask.Callback, Ba
         notBuilder.setShowWhen(true);
 
         if (colorResId != 0) {
-            notBuilder.setColor(colorResId);
+            notBuilder.setColor(context.getColor(colorResId));
         }
 
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -27,8 +27,8 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
     private SmallIAMRootView rootView;
     private int fragmentId;
     /**
-     * Set only while removeFragment runs. While it is set, onDetach does not report a second
-     * dismiss.
+     * Set once removeFragment has run. The removal it commits detaches the fragment later, and
+     * onDetach then does not report a second dismiss.
      */
     private boolean removing = false;
 
@@ -44,7 +44,6 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
         } else {
             SLog.w(logTag, "Fragment not found.");
         }
-        removing = false;
     }
 
     @Override
