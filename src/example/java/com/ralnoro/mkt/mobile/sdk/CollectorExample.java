@@ -2,13 +2,17 @@ package com.ralnoro.mkt.mobile.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.location.Geofence;
 import com.ralnoro.mkt.mobile.sdk.iam.LargeIAMRootView;
 import com.ralnoro.mkt.mobile.sdk.iam.NonFragmentWrapper;
 import com.ralnoro.mkt.mobile.sdk.iam.SASMobileMessagingDelegate2;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Device;
+import standin.PlayServices;
 import standin.TagServer;
 
 /**
@@ -41,6 +46,9 @@ public class CollectorExample {
     public void run() throws Exception {
         if (System.getProperty("tag.files") == null) {
             System.setProperty("tag.files", "src/example/resources/files");
+        }
+        if (System.getProperty("tag.fences") == null) {
+            System.setProperty("tag.fences", "src/example/resources/fences.json");
         }
         TagServer server = TagServer.fromSettings();
         Device.setUp(RuntimeEnvironment.getApplication());
@@ -115,6 +123,48 @@ public class CollectorExample {
             (first != null ? first : message.findViewWithTag(SmallIAMRootView.TAG_CLOSE_BTN)).performClick();
             settle(1500);
         }
+
+        // Location (-Dfix=LAT,LON, default near branch-a; -Dbeacon=UUID, an iBeacon in range): the
+        // fences near the fix are registered; the device enters and leaves each, with the beacon in
+        // range; then monitoring is switched off.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        collector.setGeofenceCallback(new SASCollector.GeofenceCallback() {
+            @Override
+            public void beaconDiscovered(String uuid, short major, short minor) {
+                System.out.println("geofence callback: beacon " + uuid + " " + major + "/" + minor);
+            }
+
+            @Override
+            public void geofenceEntered(String region) {
+                System.out.println("geofence callback: entered " + region);
+            }
+
+            @Override
+            public void geofenceExited(String region) {
+                System.out.println("geofence callback: exited " + region);
+            }
+        });
+        String[] fix = System.getProperty("fix", "55.6761,12.5683").split(",");
+        Location where = new Location("fused");
+        where.setLatitude(Double.parseDouble(fix[0]));
+        where.setLongitude(Double.parseDouble(fix[1]));
+        Device.location(app, where.getLatitude(), where.getLongitude());
+        Device.beacon(app, System.getProperty("beacon", "F7826DA6-4FA2-4E98-8024-BC5B71E0893E"), 1, 1);
+        collector.startMonitoringLocation();
+        settle(2000);
+        System.out.println("fences registered: " + PlayServices.fences());
+        for (String fence : PlayServices.fences()) {
+            if (!fence.equals("INDEX")) {
+                PlayServices.transition(app, fence, Geofence.GEOFENCE_TRANSITION_ENTER, where);
+                settle(1500);
+                PlayServices.transition(app, fence, Geofence.GEOFENCE_TRANSITION_EXIT, where);
+                settle(1500);
+            }
+        }
+        collector.disableLocationMonitoring();
+        settle(1000);
+        System.out.println("fences after disableLocationMonitoring: " + PlayServices.fences());
 
         collector.shutdownAndDetachIdentity(ok -> System.out.println("shut down and detached: " + ok));
         settle(1500);
