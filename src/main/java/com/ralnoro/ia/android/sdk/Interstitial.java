@@ -115,7 +115,7 @@ public class Interstitial {
             return;
         }
         view.setVisibility(View.INVISIBLE);
-        view.removeView(subView);
+        if (subView.getParent() != null) ((ViewGroup) subView.getParent()).removeView(subView);
         activity.finish();
         // Dropping the self reference only after finish lets the object become collectable once
         // the activity is gone.
@@ -148,7 +148,7 @@ public class Interstitial {
 
     // Release the views and the activity reference
     protected void onDestroy() {
-        if (subView.getParent() != null) view.removeView(subView);
+        if (subView.getParent() != null) ((ViewGroup) subView.getParent()).removeView(subView);
         activityRef.clear();
         view = null;
         closeImage = null;

@@ -256,7 +256,7 @@ public class InterstitialWebActivity extends LaggingActivity {
         // The bar is 8 px tall, and the -4 top margin pulls it up by half its height.
         RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
             8);
-        progressParams.addRule(RelativeLayout.BELOW, 1);
+        progressParams.addRule(RelativeLayout.BELOW, backButton.getId());
         progressParams.setMargins(0, -4, 0, 0);
         progressBar.setLayoutParams(progressParams);
 

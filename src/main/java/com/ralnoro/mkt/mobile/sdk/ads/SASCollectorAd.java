@@ -253,13 +253,12 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
         } else {
             super.delegate.get().onLoadFailed(this, 0, "Unable to load spot", null);
         }
-        trackEvent("spot_failed", null);
     }
 
     @Override
     public void handleResult(final String spotUrl) {
         SLog.d(logTag, "Loading ad redirect: " + spotUrl);
-        // A null or blank redirect fails the load without tracking spot_failed.
+        // A null or blank redirect fails the load; the internal delegate tracks spot_failed.
         if (spotUrl == null || spotUrl.trim().length() == 0) {
             super.delegate.get().onLoadFailed(this, 0, "Invalid Ad Redirect.", null);
         } else {

@@ -315,7 +315,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 
 	@Override
 	public void handleError(MidtierServicesException ex) {
-		SLog.e(logTag, "Error fetching ad redirect: " + ex.getLocalizedMessage(), ex);
+		SLog.e(ex, logTag, "Error fetching ad redirect: " + ex.getLocalizedMessage());
 	}
 
 	@Override
