@@ -59,7 +59,7 @@ public class SASCollectorTest {
         ReflectionHelpers.setStaticField(SASCollector.class, "instance", null);
     }
 
-    static void await(String what, BooleanSupplier condition) throws Exception {
+    public static void await(String what, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

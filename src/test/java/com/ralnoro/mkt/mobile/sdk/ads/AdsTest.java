@@ -1,0 +1,157 @@
+package com.ralnoro.mkt.mobile.sdk.ads;
+
+import static com.ralnoro.mkt.mobile.sdk.SASCollectorTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+import com.ralnoro.ia.android.sdk.InterstitialActivity;
+import com.ralnoro.ia.android.sdk.InterstitialWebActivity;
+import com.ralnoro.mkt.mobile.sdk.SASCollector;
+
+import dk.solnetra.drb.plain.WebSide;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.Device;
+import standin.TagServer;
+
+/** The collector's ad views with ads from the stand-in server; the tests play each ad's page. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    static final String PAGE = "<html><head><script src=\"mraid.js\"></script></head><body>"
+        + "<data data-creativeid=\"C7\" data-taskid=\"T7\" data-recgroup=\"R7\"></data>"
+        + "<a href=\"https://bank.example/offer\">Offer</a></body></html>";
+    private final SASCollector collector = SASCollector.getInstance();
+    private TagServer server;
+    private Activity activity;
+
+    @Before
+    public void start() throws Exception {
+        Path ads = Files.createTempDirectory("ads");
+        Files.write(ads.resolve("banner.html"), PAGE.getBytes(StandardCharsets.UTF_8));
+        Files.write(ads.resolve("fullscreen.html"), PAGE.getBytes(StandardCharsets.UTF_8));
+        server = new TagServer(0, null, ads, null, 30, 240);
+        Device.setUp(RuntimeEnvironment.getApplication());
+        collector.setTagServer(server.url());
+        collector.setTenantID("tenant1");
+        collector.setApplicationID("bank-app");
+        collector.initialize(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        await("session", () -> collector.getSessionBindingParameter() != null);
+    }
+
+    @After
+    public void stop() throws Exception {
+        collector.shutdown();
+        server.stop();
+        ReflectionHelpers.setStaticField(SASCollector.class, "instance", null);
+    }
+
+    private List<JsonObject> events(String type) {
+        return server.events().stream().filter(e -> e.get("eventType").getAsString().equals(type)).collect(Collectors.toList());
+    }
+
+    static WebView adPage(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = adPage(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The web engine shows the ad's page: mraid.js pushes the page and says loaded. */
+    static void playPage(WebView page, String html) throws Exception {
+        await("ad fetched", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        WebSide.callInterface(page, "SASIA_MRAID", "receiveInnerHTML", html);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        mraid(page, "loaded");
+    }
+
+    /** The ad's page sends an MRAID command, its arguments encoded twice as mraid.js does. */
+    static void mraid(WebView page, String command, String... args) {
+        StringBuilder url = new StringBuilder("mraid://").append(command);
+        for (String arg : args) {
+            url.append('/').append(Uri.encode(Uri.encode(arg)));
+        }
+        WebSide.navigate(page, url.toString());
+    }
+
+    private SASCollectorAd banner() throws Exception {
+        SASCollectorAd ad = new SASCollectorAd(activity);
+        activity.setContentView(ad);
+        ad.load("banner", new HashMap<>(Map.of("segment", "gold")));
+        await("spot_change", () -> adPage(ad) != null && shadowOf(adPage(ad)).getLastLoadDataWithBaseURL() != null);
+        playPage(adPage(ad), PAGE);
+        await("spot_change", () -> !events("spot_change").isEmpty());
+        return ad;
+    }
+
+    @Test
+    public void bannerLoadsFromItsSpotAndReportsItsIds() throws Exception {
+        SASCollectorAd ad = banner();
+
+        assertEquals(1, events("spot_requested").size());
+        JsonObject change = events("spot_change").get(0).getAsJsonObject("eventAttributes");
+        assertEquals("C7", change.get("creative_id").getAsString());
+        assertEquals("T7", change.get("task_id").getAsString());
+        assertEquals("R7", change.get("rec_group").getAsString());
+        assertTrue(ad.isLoaded());
+    }
+
+    @Test
+    public void aClickOpensTheInAppBrowserAndItsCloseIsReported() throws Exception {
+        SASCollectorAd ad = banner();
+        mraid(adPage(ad), "open", "https://bank.example/offer");
+        await("browser started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InterstitialWebActivity.class.getName(), browser.getComponent().getClassName());
+
+        ActivityController<InterstitialWebActivity> page = Robolectric.buildActivity(InterstitialWebActivity.class, browser).setup();
+        page.pause().stop().destroy();
+        await("spot_clicked", () -> !events("spot_clicked").isEmpty());
+        assertEquals("https://bank.example/offer", events("spot_clicked").get(0).getAsJsonObject("eventAttributes").get("uri").getAsString());
+    }
+
+    @Test
+    public void aMissingSpotFailsOnce() throws Exception {
+        SASCollectorAd ad = new SASCollectorAd(activity);
+        ad.load("nothing-here", new HashMap<>());
+        await("spot_failed", () -> !events("spot_failed").isEmpty());
+        Thread.sleep(500);
+        assertEquals(1, events("spot_failed").size());
+    }
+}
