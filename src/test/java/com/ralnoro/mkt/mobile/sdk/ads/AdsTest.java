@@ -95,7 +95,13 @@ public class AdsTest {
 
     /** The web engine shows the ad's page: mraid.js pushes the page and says loaded. */
     static void playPage(WebView page, String html) throws Exception {
-        await("ad fetched", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        playPage(page, html, null);
+    }
+
+    /** As above, for a page loaded after the one shown before (previous). */
+    static void playPage(WebView page, String html, Object previous) throws Exception {
+        await("ad fetched", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+            && shadowOf(page).getLastLoadDataWithBaseURL() != previous);
         WebSide.callInterface(page, "SASIA_MRAID", "receiveInnerHTML", html);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
         mraid(page, "loaded");
@@ -153,5 +159,39 @@ public class AdsTest {
         await("spot_failed", () -> !events("spot_failed").isEmpty());
         Thread.sleep(500);
         assertEquals(1, events("spot_failed").size());
+    }
+
+    /** The activity the SDK started (InterstitialActivity or the in-app browser), built as the system would. */
+    private <T extends Activity> ActivityController<T> started(Class<T> type) throws Exception {
+        await(type.getSimpleName() + " started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    @Test
+    public void interstitialShowsFullScreenClosesAndShowsAgain() throws Exception {
+        SASCollectorInterstitialAd ad = new SASCollectorInterstitialAd(activity);
+        ad.load("fullscreen", new HashMap<>());
+        WebView page = adPage(ReflectionHelpers.<View>getField(ad, "webView"));
+        playPage(page, PAGE);
+        await("loaded", ad::isLoaded);
+
+        ad.show();
+        ActivityController<InterstitialActivity> shown = started(InterstitialActivity.class);
+        assertNotNull(adPage(shown.get().getWindow().getDecorView()));
+        await("spot_viewable", () -> !events("spot_viewable").isEmpty());
+        mraid(page, "close");
+        await("closed", () -> shown.get().isFinishing());
+        shown.pause().stop().destroy();
+        await("spot_closed", () -> !events("spot_closed").isEmpty());
+
+        Object first = shadowOf(page).getLastLoadDataWithBaseURL();
+        ad.load("fullscreen", new HashMap<>());
+        playPage(page, PAGE, first);
+        await("loaded again", ad::isLoaded);
+        ad.show();
+        ActivityController<InterstitialActivity> again = started(InterstitialActivity.class);
+        assertNotNull(adPage(again.get().getWindow().getDecorView()));
     }
 }
