@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Robolectric's WebView keeps only the last script the app evaluates; the web side needs each
- * answer and event in turn. It also lacks postUrl. Named in src/test/resources/robolectric.properties.
+ * answer and event in turn (and the javascript: URLs it loads). It also lacks postUrl. Named in src/test/resources/robolectric.properties.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
@@ -26,6 +26,18 @@ public class RecordingWebView extends ShadowWebView {
             scripts.add(script);
         }
         super.evaluateJavascript(script, callback);
+    }
+
+    /** A javascript: URL is a script the app runs in the page, as evaluateJavascript is. */
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        if (url.startsWith("javascript:")) {
+            synchronized (scripts) {
+                scripts.add(url);
+            }
+        }
+        super.loadUrl(url);
     }
 
     /** Robolectric's WebView has no postUrl: keeps the body and loads the URL as loadUrl does. */

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +20,7 @@ import com.ralnoro.ia.android.sdk.InterstitialActivity;
 import com.ralnoro.ia.android.sdk.InterstitialWebActivity;
 import com.ralnoro.mkt.mobile.sdk.SASCollector;
 
+import dk.solnetra.drb.plain.RecordingWebView;
 import dk.solnetra.drb.plain.WebSide;
 
 import java.io.File;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Device;
@@ -114,6 +118,7 @@ public class AdsTest {
             url.append('/').append(Uri.encode(Uri.encode(arg)));
         }
         WebSide.navigate(page, url.toString());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private SASCollectorAd banner() throws Exception {
@@ -193,5 +198,70 @@ public class AdsTest {
         ad.show();
         ActivityController<InterstitialActivity> again = started(InterstitialActivity.class);
         assertNotNull(adPage(again.get().getWindow().getDecorView()));
+    }
+
+    private static String scripts(WebView page) {
+        return ((RecordingWebView) Shadow.extract(page)).getScripts().toString();
+    }
+
+    @Test
+    public void mraidCommandsFromTheAdsPage() throws Exception {
+        SASCollectorAd ad = banner();
+        WebView page = adPage(ad);
+
+        mraid(page, "storePicture", "https://bank.example/p.png");
+        mraid(page, "setResizeProperties", "0", "0", "10", "10", "top-right", "false");
+        mraid(page, "playVideo", "https://bank.example/v.mp4");
+        await("commands done", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(scripts(page), scripts(page).contains("error('storePicture','Picture storage feature is disabled.')"));
+        assertTrue(scripts(page), scripts(page).contains("error('setResizeProperties'"));
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://bank.example/v.mp4", video.getDataString());
+
+        mraid(page, "setOrientationProperties", "false", "landscape");
+        mraid(page, "expand");
+        ActivityController<InterstitialActivity> expanded = started(InterstitialActivity.class);
+        assertEquals(page, adPage(expanded.get().getWindow().getDecorView()));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, expanded.get().getRequestedOrientation());
+        mraid(page, "useCustomClose", "true");
+        mraid(page, "close");
+        await("expand closed", () -> expanded.get().isFinishing());
+        expanded.pause().stop().destroy();
+    }
+
+    @Test
+    public void twoPartExpandShowsItsSecondPart() throws Exception {
+        SASCollectorAd ad = banner();
+        mraid(adPage(ad), "expand", server.url() + "/ads/fullscreen.html");
+        Object expansion = ReflectionHelpers.getField(ReflectionHelpers.getField(ad, "webView"), "state");
+        WebView second = adPage(ReflectionHelpers.<View>getField(expansion, "childView"));
+        playPage(second, PAGE);
+
+        ActivityController<InterstitialActivity> shown = started(InterstitialActivity.class);
+        assertEquals(second, adPage(shown.get().getWindow().getDecorView()));
+        assertTrue(shadowOf(second).getLastLoadDataWithBaseURL().baseUrl.startsWith(server.url()));
+    }
+
+    @Test
+    public void inAppBrowserGoesBackForwardReloadsAndCloses() throws Exception {
+        SASCollectorAd ad = banner();
+        mraid(adPage(ad), "open", "https://bank.example/offer");
+        ActivityController<InterstitialWebActivity> browser = started(InterstitialWebActivity.class);
+        WebView web = adPage(browser.get().getWindow().getDecorView());
+        shadowOf(web).pushEntryToHistory("https://bank.example/offer");
+        shadowOf(web).pushEntryToHistory("https://bank.example/offer/terms");
+
+        ReflectionHelpers.<View>getField(browser.get(), "backButton").performClick();
+        ReflectionHelpers.<View>getField(browser.get(), "forwardButton").performClick();
+        ReflectionHelpers.<View>getField(browser.get(), "refreshButton").performClick();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(1, shadowOf(web).getGoForwardInvocations());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        ReflectionHelpers.<View>getField(browser.get(), "closeButton").performClick();
+        assertTrue(browser.get().isFinishing());
+        browser.pause().stop().destroy();
+        await("spot_clicked", () -> !events("spot_clicked").isEmpty());
     }
 }
