@@ -110,7 +110,8 @@ public class AdsExample {
         return page;
     }
 
-    private static void mraid(WebView page, String command, String... args) throws Exception {
+    /** The ad's page sends an MRAID command, its arguments encoded twice as mraid.js does. */
+    static void mraid(WebView page, String command, String... args) throws Exception {
         StringBuilder url = new StringBuilder("mraid://").append(command);
         for (String arg : args) {
             url.append('/').append(Uri.encode(Uri.encode(arg)));
@@ -119,7 +120,8 @@ public class AdsExample {
         settle(300);
     }
 
-    private static WebView find(View view) {
+    /** The ad page's WebView inside view, or null. */
+    static WebView find(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -82,21 +79,6 @@ public class AdsTest {
         return server.events().stream().filter(e -> e.get("eventType").getAsString().equals(type)).collect(Collectors.toList());
     }
 
-    static WebView adPage(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = adPage(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The web engine shows the ad's page: mraid.js pushes the page and says loaded. */
     static void playPage(WebView page, String html) throws Exception {
         playPage(page, html, null);
@@ -108,25 +90,15 @@ public class AdsTest {
             && shadowOf(page).getLastLoadDataWithBaseURL() != previous);
         WebSide.callInterface(page, "SASIA_MRAID", "receiveInnerHTML", html);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
-        mraid(page, "loaded");
-    }
-
-    /** The ad's page sends an MRAID command, its arguments encoded twice as mraid.js does. */
-    static void mraid(WebView page, String command, String... args) {
-        StringBuilder url = new StringBuilder("mraid://").append(command);
-        for (String arg : args) {
-            url.append('/').append(Uri.encode(Uri.encode(arg)));
-        }
-        WebSide.navigate(page, url.toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        AdsExample.mraid(page, "loaded");
     }
 
     private SASCollectorAd banner() throws Exception {
         SASCollectorAd ad = new SASCollectorAd(activity);
         activity.setContentView(ad);
         ad.load("banner", new HashMap<>(Map.of("segment", "gold")));
-        await("spot_change", () -> adPage(ad) != null && shadowOf(adPage(ad)).getLastLoadDataWithBaseURL() != null);
-        playPage(adPage(ad), PAGE);
+        await("spot_change", () -> AdsExample.find(ad) != null && shadowOf(AdsExample.find(ad)).getLastLoadDataWithBaseURL() != null);
+        playPage(AdsExample.find(ad), PAGE);
         await("spot_change", () -> !events("spot_change").isEmpty());
         return ad;
     }
@@ -146,7 +118,7 @@ public class AdsTest {
     @Test
     public void aClickOpensTheInAppBrowserAndItsCloseIsReported() throws Exception {
         SASCollectorAd ad = banner();
-        mraid(adPage(ad), "open", "https://bank.example/offer");
+        AdsExample.mraid(AdsExample.find(ad), "open", "https://bank.example/offer");
         await("browser started", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(InterstitialWebActivity.class.getName(), browser.getComponent().getClassName());
@@ -178,15 +150,15 @@ public class AdsTest {
     public void interstitialShowsFullScreenClosesAndShowsAgain() throws Exception {
         SASCollectorInterstitialAd ad = new SASCollectorInterstitialAd(activity);
         ad.load("fullscreen", new HashMap<>());
-        WebView page = adPage(ReflectionHelpers.<View>getField(ad, "webView"));
+        WebView page = AdsExample.find(ReflectionHelpers.<View>getField(ad, "webView"));
         playPage(page, PAGE);
         await("loaded", ad::isLoaded);
 
         ad.show();
         ActivityController<InterstitialActivity> shown = started(InterstitialActivity.class);
-        assertNotNull(adPage(shown.get().getWindow().getDecorView()));
+        assertNotNull(AdsExample.find(shown.get().getWindow().getDecorView()));
         await("spot_viewable", () -> !events("spot_viewable").isEmpty());
-        mraid(page, "close");
+        AdsExample.mraid(page, "close");
         await("closed", () -> shown.get().isFinishing());
         shown.pause().stop().destroy();
         await("spot_closed", () -> !events("spot_closed").isEmpty());
@@ -197,7 +169,7 @@ public class AdsTest {
         await("loaded again", ad::isLoaded);
         ad.show();
         ActivityController<InterstitialActivity> again = started(InterstitialActivity.class);
-        assertNotNull(adPage(again.get().getWindow().getDecorView()));
+        assertNotNull(AdsExample.find(again.get().getWindow().getDecorView()));
     }
 
     private static String scripts(WebView page) {
@@ -207,11 +179,11 @@ public class AdsTest {
     @Test
     public void mraidCommandsFromTheAdsPage() throws Exception {
         SASCollectorAd ad = banner();
-        WebView page = adPage(ad);
+        WebView page = AdsExample.find(ad);
 
-        mraid(page, "storePicture", "https://bank.example/p.png");
-        mraid(page, "setResizeProperties", "0", "0", "10", "10", "top-right", "false");
-        mraid(page, "playVideo", "https://bank.example/v.mp4");
+        AdsExample.mraid(page, "storePicture", "https://bank.example/p.png");
+        AdsExample.mraid(page, "setResizeProperties", "0", "0", "10", "10", "top-right", "false");
+        AdsExample.mraid(page, "playVideo", "https://bank.example/v.mp4");
         await("commands done", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(scripts(page), scripts(page).contains("error('storePicture','Picture storage feature is disabled.')"));
         assertTrue(scripts(page), scripts(page).contains("error('setResizeProperties'"));
@@ -219,13 +191,13 @@ public class AdsTest {
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("https://bank.example/v.mp4", video.getDataString());
 
-        mraid(page, "setOrientationProperties", "false", "landscape");
-        mraid(page, "expand");
+        AdsExample.mraid(page, "setOrientationProperties", "false", "landscape");
+        AdsExample.mraid(page, "expand");
         ActivityController<InterstitialActivity> expanded = started(InterstitialActivity.class);
-        assertEquals(page, adPage(expanded.get().getWindow().getDecorView()));
+        assertEquals(page, AdsExample.find(expanded.get().getWindow().getDecorView()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, expanded.get().getRequestedOrientation());
-        mraid(page, "useCustomClose", "true");
-        mraid(page, "close");
+        AdsExample.mraid(page, "useCustomClose", "true");
+        AdsExample.mraid(page, "close");
         await("expand closed", () -> expanded.get().isFinishing());
         expanded.pause().stop().destroy();
     }
@@ -233,22 +205,22 @@ public class AdsTest {
     @Test
     public void twoPartExpandShowsItsSecondPart() throws Exception {
         SASCollectorAd ad = banner();
-        mraid(adPage(ad), "expand", server.url() + "/ads/fullscreen.html");
+        AdsExample.mraid(AdsExample.find(ad), "expand", server.url() + "/ads/fullscreen.html");
         Object expansion = ReflectionHelpers.getField(ReflectionHelpers.getField(ad, "webView"), "state");
-        WebView second = adPage(ReflectionHelpers.<View>getField(expansion, "childView"));
+        WebView second = AdsExample.find(ReflectionHelpers.<View>getField(expansion, "childView"));
         playPage(second, PAGE);
 
         ActivityController<InterstitialActivity> shown = started(InterstitialActivity.class);
-        assertEquals(second, adPage(shown.get().getWindow().getDecorView()));
+        assertEquals(second, AdsExample.find(shown.get().getWindow().getDecorView()));
         assertTrue(shadowOf(second).getLastLoadDataWithBaseURL().baseUrl.startsWith(server.url()));
     }
 
     @Test
     public void inAppBrowserGoesBackForwardReloadsAndCloses() throws Exception {
         SASCollectorAd ad = banner();
-        mraid(adPage(ad), "open", "https://bank.example/offer");
+        AdsExample.mraid(AdsExample.find(ad), "open", "https://bank.example/offer");
         ActivityController<InterstitialWebActivity> browser = started(InterstitialWebActivity.class);
-        WebView web = adPage(browser.get().getWindow().getDecorView());
+        WebView web = AdsExample.find(browser.get().getWindow().getDecorView());
         shadowOf(web).pushEntryToHistory("https://bank.example/offer");
         shadowOf(web).pushEntryToHistory("https://bank.example/offer/terms");
 
