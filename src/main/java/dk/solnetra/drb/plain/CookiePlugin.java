@@ -27,7 +27,7 @@ public class CookiePlugin extends Plugin {
 
     @PluginMethod
     public void clearCookies(PluginCall call) {
-        call.success();
+        cookieManager.removeAllCookies(removed -> call.success());
     }
 
     @PluginMethod

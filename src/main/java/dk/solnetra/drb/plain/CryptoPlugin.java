@@ -178,14 +178,14 @@ public class CryptoPlugin extends Plugin {
             ks.load(null);
 
             Certificate certificate = ks.getCertificate(messageType);
-            PublicKey publicKey = certificate.getPublicKey();
 
-            if (publicKey == null) {
+            if (certificate == null) {
                 call.reject(
                         "Could not get PrivateKey. Cannot verify data. KeyStore alias: [" + messageType + "]");
 
                 return;
             }
+            PublicKey publicKey = certificate.getPublicKey();
 
             Signature verifier = Signature.getInstance("SHA256withRSA");
             verifier.initVerify(publicKey);

@@ -117,7 +117,10 @@ public class CameraPreview extends Plugin {
 
         binding.getRoot().setX(pixelsToDp(positionX));
         binding.getRoot().setY(pixelsToDp(y));
-        getActivity().runOnUiThread(() -> binding.getRoot().setVisibility(View.VISIBLE));
+        getActivity().runOnUiThread(() -> {
+            binding.getRoot().setVisibility(View.VISIBLE);
+            call.resolve();
+        });
     }
 
     @Override

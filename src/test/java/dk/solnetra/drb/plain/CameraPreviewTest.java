@@ -67,6 +67,11 @@ public class CameraPreviewTest {
         assertEquals(20 * density, root.getY(), 0.5);
         assertEquals((int) (300 * density), root.getLayoutParams().width);
         assertTrue(camera("isActive", null).getJSONObject("data").getBoolean("cameraIsActive"));
+        root.setVisibility(View.GONE);
+        assertTrue(camera("changePosition", new JSONObject().put("x", "40").put("y", "50")).getBoolean("success"));
+        assertEquals(40 * density, root.getX(), 0.5);
+        assertEquals(50 * density, root.getY(), 0.5);
+        assertEquals(View.VISIBLE, root.getVisibility());
 
         assertEquals("PAYMENT 4711", camera("takeImage", null).getJSONObject("data").getString("result"));
         assertEquals("PAYMENT 4711", camera("recText", null).getJSONObject("data").getString("recText"));

@@ -27,12 +27,15 @@ public class CookiePluginTest {
     }
 
     @Test
-    public void setWebViewCookieSetsTheCookieForTheUrl() throws Exception {
+    public void setWebViewCookieSetsTheCookieAndClearCookiesRemovesIt() throws Exception {
         JSONObject answer = web.call("CookiePlugin", "setWebViewCookie", new JSONObject()
             .put("cookieName", "session").put("cookieValue", "abc123").put("cookieUrl", "https://bank.example/app"));
 
         assertTrue(answer.toString(), answer.getBoolean("success"));
         assertEquals("session=abc123", CookieManager.getInstance().getCookie("https://bank.example/app"));
+
+        assertTrue(web.call("CookiePlugin", "clearCookies", null).getBoolean("success"));
+        assertFalse(CookieManager.getInstance().hasCookies());
     }
 
     @Test

@@ -53,9 +53,12 @@ public class CryptoPluginTest {
     }
 
     @Test
-    public void signDataRejectsAnUnknownAlias() throws Exception {
+    public void signAndVerifyRejectAnUnknownAlias() throws Exception {
         JSONObject answer = crypto("signData", "alias", "nobody", "data", "AAAA");
         assertEquals("Could not get PrivateKey. Cannot sign data. KeyStore alias: [nobody]",
             answer.getJSONObject("error").getString("message"));
+        JSONObject verify = crypto("verifyData", "alias", "ghost", "signature", "AAAA", "data", "payload");
+        assertEquals("Could not get PrivateKey. Cannot verify data. KeyStore alias: [ghost]",
+            verify.getJSONObject("error").getString("message"));
     }
 }
