@@ -28,7 +28,10 @@ public class RecordingWebView extends ShadowWebView {
         super.evaluateJavascript(script, callback);
     }
 
-    /** A javascript: URL is a script the app runs in the page, as evaluateJavascript is. */
+    /**
+     * A javascript: URL is a script the app runs in the page, as evaluateJavascript is: the
+     * WebView stays on its page.
+     */
     @Implementation
     @Override
     protected void loadUrl(String url) {
@@ -36,6 +39,7 @@ public class RecordingWebView extends ShadowWebView {
             synchronized (scripts) {
                 scripts.add(url);
             }
+            return;
         }
         super.loadUrl(url);
     }

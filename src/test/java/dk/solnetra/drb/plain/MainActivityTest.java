@@ -28,7 +28,21 @@ public class MainActivityTest {
 
     @Test
     public void startsTheBridgeWithEveryPlugin() {
+        assertEveryPlugin(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
+    }
+
+    @Test
+    public void startsAgainAfterARotationAndAfterADestroy() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        assertEveryPlugin(controller.get().getBridge());
+        controller.pause().stop().destroy();
         Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
+        assertEveryPlugin(bridge);
+        assertTrue(new WebSide(bridge).call("CookiePlugin", "clearCookies", null).getBoolean("success"));
+    }
+
+    private static void assertEveryPlugin(Bridge bridge) {
         for (String plugin : new String[] {"CryptoPlugin", "CookiePlugin", "Biometric", "SecureStorage", "CameraPreview",
                 "AppSwitch", "LaunchScreenPlugin", "GenericWebView", "PensionsInfoWebViewSso", "CI360Collector", "Xpays",
                 "TaxConsent", "PDFViewer"}) {
