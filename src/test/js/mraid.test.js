@@ -54,6 +54,18 @@ test('arguments are encoded twice and keep the order the SDK reads', () => {
   assert.strictEqual(sent[4], 'mraid://setExpandProperties/320/480/true/true');
 });
 
+test('the expand size is the screen the SDK reports until the ad sets its own', () => {
+  const { window, sent } = page();
+  window.mraidBridge.setMaxSize(360, 592, 360, 640);
+  assert.deepStrictEqual({ ...window.mraid.getExpandProperties() }, { width: 360, height: 640, useCustomClose: false, isModal: true });
+  window.mraidBridge.sdkExecutionDone();
+  window.mraid.setExpandProperties({ useCustomClose: true });
+  window.mraidBridge.sdkExecutionDone();
+  window.mraid.setExpandProperties({ height: 300 });
+  assert.strictEqual(sent[1], 'mraid://setExpandProperties/360/640/true/true');
+  assert.strictEqual(sent[2], 'mraid://setExpandProperties/360/300/true/true');
+});
+
 test('the SDK state reaches the ad through events and getters', () => {
   const { window } = page();
   const seen = [];

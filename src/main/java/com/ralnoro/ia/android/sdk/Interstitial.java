@@ -79,6 +79,9 @@ public class Interstitial {
      */
     private WeakReference activityRef = new WeakReference(null);
     private ImageView closeImage;
+    // The wrapper that onOpen puts the sub view in; the sub view is only ever removed from it, as
+    // its owner may have taken it back already.
+    private RelativeLayout internalView;
 
     /**
      * The delegate is held weakly; once the caller drops it, benignDelegate takes over and its
@@ -115,7 +118,7 @@ public class Interstitial {
             return;
         }
         view.setVisibility(View.INVISIBLE);
-        if (subView.getParent() != null) ((ViewGroup) subView.getParent()).removeView(subView);
+        internalView.removeView(subView);
         activity.finish();
         // Dropping the self reference only after finish lets the object become collectable once
         // the activity is gone.
@@ -148,7 +151,7 @@ public class Interstitial {
 
     // Release the views and the activity reference
     protected void onDestroy() {
-        if (subView.getParent() != null) ((ViewGroup) subView.getParent()).removeView(subView);
+        if (subView.getParent() != null) internalView.removeView(subView);
         activityRef.clear();
         view = null;
         closeImage = null;
@@ -171,7 +174,7 @@ public class Interstitial {
         }
         view.setLayoutParams(layoutParams);
 
-        RelativeLayout internalView = new RelativeLayout(activity);
+        internalView = new RelativeLayout(activity);
         // The sub view's own params move to the wrapper, which is centred, and the sub view then
         // fills the wrapper. The sub view must already carry RelativeLayout.LayoutParams, or this
         // cast or addRule fails.

@@ -200,6 +200,8 @@ public class AdsTest {
         AdsExample.mraid(page, "close");
         await("expand closed", () -> expanded.get().isFinishing());
         expanded.pause().stop().destroy();
+        assertEquals(page, AdsExample.find(ad));
+        assertTrue(scripts(page), scripts(page).lastIndexOf("setState('default')") > scripts(page).indexOf("setState('expanded')"));
     }
 
     @Test

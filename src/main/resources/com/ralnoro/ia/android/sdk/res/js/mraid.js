@@ -16,6 +16,7 @@
   var screenSize = { width: 0, height: 0 };
   var position = { x: 0, y: 0, width: 0, height: 0 };
   var defaultPosition = { x: 0, y: 0, width: 0, height: 0 };
+  // -1: MRAID's default expand size, the whole screen (as the SDK reports it), until the ad sets its own
   var expandProperties = { width: -1, height: -1, useCustomClose: false, isModal: true };
   var resizeProperties = null;
   var orientationProperties = { allowOrientationChange: true, forceOrientation: 'none' };
@@ -40,6 +41,10 @@
   function fire(event) {
     var args = Array.prototype.slice.call(arguments, 1);
     (listeners[event] || []).slice().forEach(function (listener) { listener.apply(window, args); });
+  }
+
+  function expandSize(key) {
+    return expandProperties[key] < 0 ? screenSize[key] : expandProperties[key];
   }
 
   function setState(newState) {
@@ -71,14 +76,14 @@
     close: function () { command('close'); },
     expand: function (url) { command('expand', url ? [url] : []); },
     getExpandProperties: function () {
-      return { width: expandProperties.width, height: expandProperties.height,
+      return { width: expandSize('width'), height: expandSize('height'),
         useCustomClose: expandProperties.useCustomClose, isModal: true };
     },
     setExpandProperties: function (properties) {
       ['width', 'height', 'useCustomClose'].forEach(function (key) {
         if (properties && properties[key] !== undefined) expandProperties[key] = properties[key];
       });
-      command('setExpandProperties', [expandProperties.width, expandProperties.height,
+      command('setExpandProperties', [expandSize('width'), expandSize('height'),
         !!expandProperties.useCustomClose, true]);
     },
     useCustomClose: function (custom) {
