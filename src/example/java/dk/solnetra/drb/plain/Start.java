@@ -150,7 +150,7 @@ public class Start {
             JSONObject answer = answers.get(reference.group(1));
             Object found = answer == null ? null : answer.opt("data");
             for (String key : reference.group(2).split("\\.")) {
-                found = found instanceof JSONArray ? ((JSONArray) found).opt(Integer.parseInt(key))
+                found = found instanceof JSONArray ? ((JSONArray) found).opt(key.matches("\\d+") ? Integer.parseInt(key) : -1)
                     : found instanceof JSONObject ? ((JSONObject) found).opt(key) : null;
             }
             if (found == null) {
