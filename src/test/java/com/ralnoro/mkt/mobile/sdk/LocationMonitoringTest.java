@@ -82,6 +82,8 @@ public class LocationMonitoringTest {
     @After
     public void stop() throws Exception {
         collector.shutdown();
+        // shutdown clears the fences in the background: the next test's device starts without them
+        await(() -> PlayServices.fences().isEmpty());
         server.stop();
         ReflectionHelpers.setStaticField(SASCollector.class, "instance", null);
     }
