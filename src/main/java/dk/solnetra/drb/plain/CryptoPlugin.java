@@ -11,7 +11,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -47,6 +46,10 @@ public class CryptoPlugin extends Plugin {
             keyStore.load(null);
 
             Certificate certificate = keyStore.getCertificate(alias);
+            if (certificate == null) {
+                call.reject("Could not get PublicKey. Cannot export key. KeyStore alias: [" + alias + "]");
+                return;
+            }
             PublicKey publicKey = certificate.getPublicKey();
 
             // DEFAULT inserts line breaks, unlike the NO_WRAP output of generateKeyPair, so
@@ -189,9 +192,8 @@ public class CryptoPlugin extends Plugin {
 
             Signature verifier = Signature.getInstance("SHA256withRSA");
             verifier.initVerify(publicKey);
-            // The payload is verified as the UTF-8 bytes of the string as given. It is not
-            // base64-decoded.
-            verifier.update(payloadUnsignedBase64.getBytes(StandardCharsets.UTF_8));
+            // The payload is base64, as signData takes it, and its decoded bytes are verified.
+            verifier.update(Base64.decode(payloadUnsignedBase64, Base64.NO_WRAP));
 
             // The signature must be single-line base64 of the raw RSA signature bytes.
             byte[] signature = Base64.decode(signatureAsBase64, Base64.NO_WRAP);
@@ -207,7 +209,7 @@ public class CryptoPlugin extends Plugin {
                 call.reject("Could not verify data using KeyStore alias [" + messageType + "].");
             }
         } catch (
-                IOException | CertificateException | KeyStoreException | NoSuchAlgorithmException | InvalidKeyException | SignatureException e
+                IOException | CertificateException | KeyStoreException | NoSuchAlgorithmException | InvalidKeyException | SignatureException | IllegalArgumentException e
         ) {
             call.reject("Data could not be verified. Alias: [" + messageType + "]. Message: [" + e.getMessage(), e);
         }

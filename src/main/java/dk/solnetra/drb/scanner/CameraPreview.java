@@ -109,7 +109,7 @@ public class CameraPreview extends Plugin {
     public void changePosition(PluginCall call) {
         Log.i("rot","changed called");
         // This needs startCamera to have run first, because it uses the binding created there.
-        // Missing values default to 0.
+        // Missing values default to 0, and the size is applied as startCamera applies it.
         positionX = (int)Double.parseDouble(call.getString("x", "0"));
         y = (int)Double.parseDouble(call.getString("y", "0"));
         width = (int)Double.parseDouble(call.getString("width", "0"));
@@ -118,6 +118,10 @@ public class CameraPreview extends Plugin {
         binding.getRoot().setX(pixelsToDp(positionX));
         binding.getRoot().setY(pixelsToDp(y));
         getActivity().runOnUiThread(() -> {
+            ViewGroup.LayoutParams size = binding.getRoot().getLayoutParams();
+            size.width = width > 0 ? pixelsToDp(width) : ViewGroup.LayoutParams.MATCH_PARENT;
+            size.height = pixelsToDp(height);
+            binding.getRoot().setLayoutParams(size);
             binding.getRoot().setVisibility(View.VISIBLE);
             call.resolve();
         });
@@ -130,7 +134,7 @@ public class CameraPreview extends Plugin {
         // The result codes are 1 for granted, 3 for denied when a rationale is or was due, and 0
         // for any other denial.
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestPermissionsCall.resolve(new JSObject().put("permissions", 1));
             } else {
                 if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) || showRequestPermissionRationale) {
@@ -186,6 +190,8 @@ public class CameraPreview extends Plugin {
 
         // PreviewView may only be created on the main thread.
         getActivity().runOnUiThread(() -> {
+        // A preview from an earlier start is replaced, not left behind.
+        if (binding != null) bridge.getWebView().removeView(binding.getRoot());
         LayoutInflater myInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(myInflater,ViewIds.camera_preview,null,true);
         previewView = binding.previewView;
@@ -203,7 +209,7 @@ public class CameraPreview extends Plugin {
         });
 
     // The camera is bound only when no capture use case exists. stopCamera clears imageCapture, so
-    // the next start binds again.
+    // the next start binds again; a start while bound hands the bound preview to the new view.
     if (imageCapture == null) {
         cameraProviderFuture = ProcessCameraProvider.getInstance(getActivity());
         // The listener runs on the main executor, so binding and view access happen on the UI
@@ -217,9 +223,16 @@ public class CameraPreview extends Plugin {
                 call.reject(e.getMessage());
             }
         }, ContextCompat.getMainExecutor(getActivity()));
+    } else {
+        getActivity().runOnUiThread(() -> {
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
+            gotoManuelInputOnClickListeners();
+            call.resolve(new JSObject().put("startCamera", "done"));
+        });
     }
 
         //Hides the camera preview when the display rotation changes.
+        if (orientationEventListener != null) orientationEventListener.disable();
         orientationEventListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
             // Only a change in display rotation hides the preview, not every sensor tick. The
             // preview stays hidden until changePosition makes it visible again.
@@ -239,8 +252,8 @@ public class CameraPreview extends Plugin {
     //Remove and shut down the camera and it's components.
     @PluginMethod()
     public void stopCamera(PluginCall call) {
-        // This runs on the UI thread because it removes a view from the web view. The call is
-        // resolved and isActive cleared only when that view exists.
+        // This runs on the UI thread because it removes a view from the web view. isActive is
+        // cleared only when that view exists; the call is resolved either way.
         getActivity().runOnUiThread(() -> {
             // Clearing imageCapture makes takeImage return early and lets startCamera bind again.
             imageCapture = null;
@@ -250,10 +263,10 @@ public class CameraPreview extends Plugin {
             if (cameraProvider != null) cameraProvider.unbindAll();
             if (bridge.getWebView() != null && binding != null && binding.getRoot() != null) {
                 bridge.getWebView().removeView(binding.getRoot());
-                if (call != null) call.resolve();
                 isActive = false;
             }
-            orientationEventListener.disable();
+            if (call != null) call.resolve();
+            if (orientationEventListener != null) orientationEventListener.disable();
         });
     }
 
@@ -328,7 +341,10 @@ public class CameraPreview extends Plugin {
     public void takeImage(PluginCall call){
         // The stored encoding is cleared at the start of every capture request.
         imageEncodedToBase64 = "";
-        if (imageCapture == null) return;
+        if (imageCapture == null) {
+            call.reject("Camera is not started");
+            return;
+        }
         imageCapture.setTargetRotation(getActivity().getWindowManager().getDefaultDisplay().getRotation());
 
         imageCapture.takePicture(ContextCompat.getMainExecutor(getActivity()), new ImageCapture.OnImageCapturedCallback() {

@@ -56,11 +56,13 @@ public class XpaysPlugin extends Plugin {
                 call.resolve(ret);
             } else {
                 Exception e = task.getException();
-                //noinspection ConstantConditions
-                int code = ((ApiException) e).getStatusCode();
-                // TapAndPayMaps names 15002 TAP_AND_PAY_NO_ACTIVE_WALLET.
+                int code = e instanceof ApiException ? ((ApiException) e).getStatusCode() : -1;
+                // TapAndPayMaps names 15002 TAP_AND_PAY_NO_ACTIVE_WALLET; any other failure is
+                // rejected too.
                 if (code == 15002) {
                     call.reject("No active wallet", e);
+                } else {
+                    call.reject("Unable to get active wallet ID", e);
                 }
             }
         });

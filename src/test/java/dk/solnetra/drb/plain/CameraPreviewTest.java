@@ -68,9 +68,12 @@ public class CameraPreviewTest {
         assertEquals((int) (300 * density), root.getLayoutParams().width);
         assertTrue(camera("isActive", null).getJSONObject("data").getBoolean("cameraIsActive"));
         root.setVisibility(View.GONE);
-        assertTrue(camera("changePosition", new JSONObject().put("x", "40").put("y", "50")).getBoolean("success"));
+        assertTrue(camera("changePosition", new JSONObject().put("x", "40").put("y", "50")
+            .put("width", "200").put("height", "100")).getBoolean("success"));
         assertEquals(40 * density, root.getX(), 0.5);
         assertEquals(50 * density, root.getY(), 0.5);
+        assertEquals((int) (200 * density), root.getLayoutParams().width);
+        assertEquals((int) (100 * density), root.getLayoutParams().height);
         assertEquals(View.VISIBLE, root.getVisibility());
 
         assertEquals("PAYMENT 4711", camera("takeImage", null).getJSONObject("data").getString("result"));
@@ -79,6 +82,17 @@ public class CameraPreviewTest {
         assertTrue(camera("stopCamera", null).getBoolean("success"));
         assertEquals(false, camera("isActive", null).getJSONObject("data").getBoolean("cameraIsActive"));
         assertNull(preview());
+    }
+
+    @Test
+    public void stopBeforeStartAndASecondStartAnswer() throws Exception {
+        assertTrue(camera("stopCamera", null).getBoolean("success"));
+        camera("startCamera", new JSONObject().put("height", "100"));
+        View first = preview();
+        assertEquals("done", camera("startCamera", new JSONObject().put("height", "100"))
+            .getJSONObject("data").getString("startCamera"));
+        assertNull(first.getParent());
+        assertNotNull(preview());
     }
 
     @Test

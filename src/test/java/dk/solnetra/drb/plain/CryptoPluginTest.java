@@ -46,19 +46,21 @@ public class CryptoPluginTest {
 
         assertFalse(first.equals(second));
         assertEquals(first, exported.replaceAll("\\s", ""));
-        JSONObject valid = crypto("verifyData", "alias", "first", "signature", signature, "data", "payload");
+        JSONObject valid = crypto("verifyData", "alias", "first", "signature", signature, "data", data);
         assertTrue(valid.getJSONObject("data").getBoolean("valid"));
-        JSONObject otherKey = crypto("verifyData", "alias", "second", "signature", signature, "data", "payload");
+        JSONObject otherKey = crypto("verifyData", "alias", "second", "signature", signature, "data", data);
         assertEquals("Could not verify data using KeyStore alias [second].", otherKey.getJSONObject("error").getString("message"));
     }
 
     @Test
-    public void signAndVerifyRejectAnUnknownAlias() throws Exception {
+    public void signVerifyAndExportRejectAnUnknownAlias() throws Exception {
         JSONObject answer = crypto("signData", "alias", "nobody", "data", "AAAA");
         assertEquals("Could not get PrivateKey. Cannot sign data. KeyStore alias: [nobody]",
             answer.getJSONObject("error").getString("message"));
-        JSONObject verify = crypto("verifyData", "alias", "ghost", "signature", "AAAA", "data", "payload");
+        JSONObject verify = crypto("verifyData", "alias", "ghost", "signature", "AAAA", "data", "AAAA");
         assertEquals("Could not get PrivateKey. Cannot verify data. KeyStore alias: [ghost]",
             verify.getJSONObject("error").getString("message"));
+        assertEquals("Could not get PublicKey. Cannot export key. KeyStore alias: [ghost]",
+            crypto("exportKey", "alias", "ghost").getJSONObject("error").getString("message"));
     }
 }
