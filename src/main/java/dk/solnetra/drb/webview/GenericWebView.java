@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -114,7 +115,8 @@ public class GenericWebView extends Plugin {
 
 				var url = request.getUrl().toString();
 
-				// Launch apps from intent:// links, or load the fallback URL when no app can handle them.
+				// Launch apps from intent:// links, or load the fallback URL when no app can handle them
+				// and it is a web (http or https) URL.
 				if (url.startsWith("intent://")) {
 					try {
 						var context = getContext();
@@ -132,7 +134,9 @@ public class GenericWebView extends Plugin {
 							context.startActivity(intent);
 						} else {
 							String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-							view.loadUrl(fallbackUrl);
+							if (URLUtil.isNetworkUrl(fallbackUrl)) {
+								view.loadUrl(fallbackUrl);
+							}
 						}
 
 						return true;
@@ -219,8 +223,8 @@ public class GenericWebView extends Plugin {
 
 		webView.clearCache(true);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-		webView.getSettings().setAllowFileAccessFromFileURLs(true);
+		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+		webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setAllowContentAccess(true);
 		webView.setLayoutParams(new ViewGroup.LayoutParams(

@@ -30,11 +30,14 @@ import resources.ViewIds;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.JSONException;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -128,7 +131,23 @@ public class PensionsInfoWebViewSso extends Plugin {
                     Request request = builder.build();
                     Response response = client.newCall(request).execute();
 
-                    return new WebResourceResponse(null, response.header("content-encoding", "utf-8"), response.body().byteStream());
+                    // The page keeps the response's type, charset, status and headers, and its
+                    // cookies go to the WebView's cookie store, as if the WebView had fetched it.
+                    for (String cookie : response.headers("Set-Cookie")) {
+                        CookieManager.getInstance().setCookie(url, cookie);
+                    }
+                    Map<String, String> responseHeaders = new HashMap<>();
+                    for (String name : response.headers().names()) {
+                        responseHeaders.put(name, response.header(name));
+                    }
+                    MediaType type = response.body().contentType();
+                    return new WebResourceResponse(
+                            type == null ? null : type.type() + "/" + type.subtype(),
+                            type == null || type.charset() == null ? "utf-8" : type.charset().name(),
+                            response.code(),
+                            response.message().isEmpty() ? "HTTP " + response.code() : response.message(),
+                            responseHeaders,
+                            response.body().byteStream());
                 } catch (Exception e) {
                     // No worries. Just return null
                     return null;

@@ -39,10 +39,10 @@ public class PDFViewer extends Plugin {
     File f = new File(this.getContext().getCacheDir() + "/pdf/", pdfFileName);
 
     // Write data.
-    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-    bos.write(pdfAsBytes);
-    bos.flush();
-    bos.close();
+    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
+      bos.write(pdfAsBytes);
+      bos.flush();
+    }
 
     return pdfFileName;
   }
@@ -67,6 +67,10 @@ public class PDFViewer extends Plugin {
             : "PDF";
     final String src = call.getString("src");
     final PluginCall theCall = call;
+    if (src == null) {
+      call.reject("No src provided");
+      return;
+    }
 
     // The dialog fragment is shown on the UI thread, and the file is written there before it
     // opens. The call resolves only when the dialog closes, through the close listener.
@@ -81,7 +85,8 @@ public class PDFViewer extends Plugin {
                         title,
                         convertData(src),
                         theCall::resolve);
-              } catch (IOException e) {
+              } catch (IOException | IllegalArgumentException e) {
+                // Data that is not base64 is rejected as a failed write is.
                 theCall.reject(e.getMessage());
               }
             });

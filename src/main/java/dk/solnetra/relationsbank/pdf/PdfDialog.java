@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
 
 import pdfsupport.PdfLayoutIds;
 import pdfsupport.PdfStyleIds;
@@ -32,7 +33,10 @@ public class PdfDialog extends DialogFragment {
   private Bridge bridge;
 
   /**
-   * Fields are assigned before show() so they are in place when onCreateView runs.
+   * Fields are assigned before show() so they are in place when onCreateView runs. When the
+   * activity is recreated, the title and file name come back from the saved state and the bridge
+   * from the new activity; the call that showed it was answered when the old dialog closed, so
+   * it has no listener.
    */
   public static PdfDialog show(
       FragmentManager fm,
@@ -64,6 +68,17 @@ public class PdfDialog extends DialogFragment {
     super.onCreate(savedInstanceState);
 
     setStyle(STYLE_NO_TITLE, PdfStyleIds.styleId);
+    if (savedInstanceState != null) {
+      title = savedInstanceState.getString("title");
+      fileName = savedInstanceState.getString("fileName");
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("title", title);
+    outState.putString("fileName", fileName);
   }
 
   @NonNull
@@ -94,6 +109,9 @@ public class PdfDialog extends DialogFragment {
     // The proxy needs the bridge and file name before it is attached, because it loads the PDF in
     // onAttachedToWindow and fires events through the bridge.
     pdfViewProxy = view.findViewById(PdfViewIds.pdfViewProxyId);
+    if (this.bridge == null) {
+      this.bridge = ((BridgeActivity) requireActivity()).getBridge();
+    }
     pdfViewProxy.bridge = this.bridge;
     pdfViewProxy.setFileName(this.fileName);
 
@@ -103,12 +121,17 @@ public class PdfDialog extends DialogFragment {
   @Override
   public void onDismiss(@NonNull DialogInterface dialog) {
     // The file is deleted before the listener runs, so the showPDF call resolves only after the
-    // cached PDF is gone.
-    pdfViewProxy.deleteCachedFile();
+    // cached PDF is gone. A dialog closed for a configuration change keeps it for the dialog
+    // that the new activity restores.
+    if (!requireActivity().isChangingConfigurations()) {
+      pdfViewProxy.deleteCachedFile();
+    }
 
     super.onDismiss(dialog);
 
-    closeListener.close();
+    if (closeListener != null) {
+      closeListener.close();
+    }
   }
 
   @Override

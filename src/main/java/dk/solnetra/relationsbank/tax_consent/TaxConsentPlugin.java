@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -112,7 +113,9 @@ public class TaxConsentPlugin extends Plugin
                             context.startActivity(intent);
                         } else {
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            view.loadUrl(fallbackUrl);
+                            if (URLUtil.isNetworkUrl(fallbackUrl)) {
+                                view.loadUrl(fallbackUrl);
+                            }
                         }
                         return true;
                     }
@@ -207,7 +210,9 @@ public class TaxConsentPlugin extends Plugin
                                     context.startActivity(intent);
                                 } else {
                                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                    view.loadUrl(fallbackUrl);
+                                    if (URLUtil.isNetworkUrl(fallbackUrl)) {
+                                        view.loadUrl(fallbackUrl);
+                                    }
                                 }
                                 return true;
                             }
@@ -223,14 +228,15 @@ public class TaxConsentPlugin extends Plugin
 
                 newWebView.setWebChromeClient(new WebChromeClient()
                 {
-                    // Closing the popup goes through resetWebView, which also removes the whole
-                    // overlay and the back handler.
+                    // Closing the popup removes and destroys only the popup; the overlay stays
+                    // on the main WebView, whose flow goes on.
                     @Override
                     public void onCloseWindow(WebView window)
                     {
                         if (newWebView != null) /* always true */
                         {
-                            resetWebView(newWebView);
+                            TaxConsentPlugin.this.webViewContainer.removeView(newWebView);
+                            newWebView.destroy();
                         }
                     }
                 });
@@ -424,6 +430,12 @@ public class TaxConsentPlugin extends Plugin
         dialogWebView.removeAllViews();
         webViewContainer.removeView(dialogWebView);
         dialogWebView.destroy();
+        // A popup still open above it goes with it.
+        while (webViewContainer.getChildCount() > 0) {
+            WebView popup = (WebView) webViewContainer.getChildAt(0);
+            webViewContainer.removeView(popup);
+            popup.destroy();
+        }
 
         this.onBackPressedCallback.remove();
     }
@@ -462,8 +474,9 @@ public class TaxConsentPlugin extends Plugin
             new StringBuilder().append("receiveMessage: ").append(message);
 
             // Matching is by substring on the JSON text, tested in this order. "SendParameters" is
-            // ignored, and any message matching no keyword counts as an error.
-            if (message.contains("SendParameters"))
+            // ignored, and any message matching no keyword counts as an error. The first result
+            // answers the call; messages after it are ignored.
+            if (message.contains("SendParameters") || this.call == null)
             {
                 return;
             }
@@ -477,6 +490,7 @@ public class TaxConsentPlugin extends Plugin
                 TaxConsentPlugin.this.notifyListeners("genericWebViewDone", result, true);
 
                 this.call.resolve(result);
+                this.call = null;
             }
             else if (message.contains("signedDocument"))
             {
@@ -488,6 +502,7 @@ public class TaxConsentPlugin extends Plugin
                 TaxConsentPlugin.this.notifyListeners("genericWebViewDone", result, true);
 
                 this.call.resolve(result);
+                this.call = null;
             }
             else
             {
@@ -499,6 +514,7 @@ public class TaxConsentPlugin extends Plugin
                 TaxConsentPlugin.this.notifyListeners("genericWebViewDone", result, true);
 
                 this.call.reject("Error signing: " + message);
+                this.call = null;
             }
         }
     }

@@ -1,6 +1,7 @@
 package dk.solnetra.drb.plain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,7 @@ public class GenericWebViewTest {
         WebSide.navigate(overlay, "https://bank.example/terms.pdf");
         WebSide.navigate(overlay, "https://external.example/page");
         WebSide.navigate(overlay, "intent://scan#Intent;scheme=app;package=dk.none;S.browser_fallback_url=https%3A%2F%2Ffallback.example;end");
+        WebSide.navigate(overlay, "intent://scan#Intent;scheme=app;package=dk.none;end");
 
         // newest first
         assertEquals("https://external.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -88,6 +90,8 @@ public class GenericWebViewTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("https://fallback.example", shadowOf(overlay).getLastLoadedUrl());
+        assertFalse(overlay.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(overlay.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Device;
 
@@ -36,14 +37,21 @@ public class PDFViewerTest {
         + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >> endobj\n"
         + "4 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >> endobj\n"
         + "trailer << /Root 1 0 R >>\n%%EOF\n";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebSide web;
 
     @Before
     public void start() {
         Device.setUp(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         web = new WebSide(activity.getBridge());
+    }
+
+    private String show(String title) throws Exception {
+        return web.post("PDFViewer", "showPDF", new JSONObject().put("title", title)
+            .put("src", Base64.encodeToString(TWO_PAGES.getBytes(StandardCharsets.ISO_8859_1), Base64.NO_WRAP)));
     }
 
     private DialogFragment dialog() {
@@ -52,8 +60,7 @@ public class PDFViewerTest {
 
     @Test
     public void showsTheDialogSharesAndCancels() throws Exception {
-        String shown = web.post("PDFViewer", "showPDF", new JSONObject().put("title", "Statement")
-            .put("src", Base64.encodeToString(TWO_PAGES.getBytes(StandardCharsets.ISO_8859_1), Base64.NO_WRAP)));
+        String shown = show("Statement");
         assertNull(web.answerTo(shown, 300));
         DialogFragment dialog = dialog();
         File cached = new File(activity.getCacheDir(), "pdf/CachedPDF.pdf");
@@ -75,6 +82,29 @@ public class PDFViewerTest {
         dialog.getDialog().findViewById(R.id.pdf_cancel).performClick();
         assertTrue(web.answerTo(shown, 5_000).getBoolean("success"));
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void theDialogComesBackWhenTheActivityIsRecreated() throws Exception {
+        assertNull(web.answerTo(show("Statement"), 300));
+        activity = controller.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        DialogFragment dialog = dialog();
+        assertEquals("Statement", ((TextView) dialog.getDialog().findViewById(R.id.pdf_title)).getText().toString());
+        assertEquals(2, ((PDFView) dialog.getDialog().findViewById(R.id.pdf_view)).getPageCount());
+        dialog.getDialog().findViewById(R.id.pdf_cancel).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(dialog());
+        assertFalse(new File(activity.getCacheDir(), "pdf/CachedPDF.pdf").exists());
+    }
+
+    @Test
+    public void showPdfRejectsMissingOrBrokenData() throws Exception {
+        assertEquals("No src provided", web.call("PDFViewer", "showPDF", new JSONObject().put("title", "None"))
+            .getJSONObject("error").getString("message"));
+        assertEquals("bad base-64", web.call("PDFViewer", "showPDF", new JSONObject().put("src", "not base64!"))
+            .getJSONObject("error").getString("message"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -59,7 +60,8 @@ public class PensionsInfoWebViewSsoTest {
 
     @Test
     public void firstPageIsFetchedWithTheHeadersAndCanCallTheApp() throws Exception {
-        server.enqueue(new MockResponse().setBody("<html>pensions</html>"));
+        server.enqueue(new MockResponse().setBody("<html>pensions</html>")
+            .setHeader("Content-Type", "text/html; charset=iso-8859-1").setHeader("Set-Cookie", "sid=s1; Path=/"));
         open();
         WebView overlay = web.overlay();
         assertNotNull(shadowOf(overlay).getJavascriptInterface("Android"));
@@ -70,6 +72,10 @@ public class PensionsInfoWebViewSsoTest {
         assertEquals("/sso", request.getPath());
         assertEquals("Bearer t0k3n", request.getHeader("Authorization"));
         assertEquals("<html>pensions</html>", new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("text/html", page.getMimeType());
+        assertEquals("ISO-8859-1", page.getEncoding());
+        assertEquals(200, page.getStatusCode());
+        assertEquals("sid=s1", CookieManager.getInstance().getCookie(server.url("/sso").toString()));
         String listener = web.newScripts().toString() + shadowOf(overlay).getLastEvaluatedJavascript();
         assertEquals(true, listener.contains("\"https://pi.example\"===e.origin"));
     }

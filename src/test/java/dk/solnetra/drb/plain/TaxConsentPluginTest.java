@@ -1,8 +1,14 @@
 package dk.solnetra.drb.plain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
@@ -59,6 +65,27 @@ public class TaxConsentPluginTest {
         WebSide.callInterface(overlay, "Android", "receiveMessage", "{\"type\":\"signedDocument\"}");
         assertEquals("completed", web.answerTo(call, 5_000).getJSONObject("data").getString("status"));
         assertEquals(1, web.answersTo(done).size());
+        assertNull(web.overlay());
+        WebSide.callInterface(overlay, "Android", "receiveMessage", "{\"type\":\"late\"}");
+        assertEquals(1, web.answersTo(done).size());
+        assertEquals(1, web.answersTo(call).size());
+    }
+
+    @Test
+    public void aPopupThatClosesItselfLeavesTheFlowOpen() throws Exception {
+        String call = open();
+        WebView main = web.overlay();
+        Message opened = Message.obtain(new Handler(Looper.getMainLooper()));
+        opened.obj = main.new WebViewTransport();
+        shadowOf(main).getWebChromeClient().onCreateWindow(main, false, true, opened);
+        WebView popup = web.overlay();
+        assertNotSame(main, popup);
+
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
+        assertSame(main, web.overlay());
+        assertNull(web.answerTo(call, 200));
+        WebSide.callInterface(main, "Android", "receiveMessage", "{\"type\":\"signedDocument\"}");
+        assertEquals("completed", web.answerTo(call, 5_000).getJSONObject("data").getString("status"));
         assertNull(web.overlay());
     }
 
