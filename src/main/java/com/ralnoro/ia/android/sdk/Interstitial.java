@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -208,13 +209,17 @@ public class Interstitial {
     protected void setCloseImage() {
         // The icon comes from the class path, not Android resources. If it is not found, the image
         // is left as it was.
-        if (getActivity() == null) return;
+        // Without a close area there is no image to change.
+        if (getActivity() == null || closeImage == null) return;
         if (usesCloseIcon) {
             ClassLoader classLoader = getClass().getClassLoader();
-            InputStream inputStream = classLoader.getResourceAsStream("com/ralnoro/ia/android/sdk/res/icons/aim_close.png");
-            if (inputStream != null) {
-                Drawable drawable = new BitmapDrawable(context.getResources(), inputStream);
-                closeImage.setImageDrawable(drawable);
+            try (InputStream inputStream = classLoader.getResourceAsStream("com/ralnoro/ia/android/sdk/res/icons/aim_close.png")) {
+                if (inputStream != null) {
+                    Drawable drawable = new BitmapDrawable(context.getResources(), inputStream);
+                    closeImage.setImageDrawable(drawable);
+                }
+            } catch (IOException e) {
+                // The icon is already decoded; a failed close changes nothing.
             }
         } else {
             closeImage.setImageDrawable(null);

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -86,7 +87,7 @@ public class InterstitialWebActivity extends LaggingActivity {
 
         /**
          * This overload takes a request and an error object. It also fires for failed
-         * sub-resources, so one page can raise several dialogs.
+         * sub-resources; only a failed page raises the dialog.
          */
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -94,7 +95,7 @@ public class InterstitialWebActivity extends LaggingActivity {
 
             progressBar.setVisibility(View.INVISIBLE);
             updateNavigation();
-            showLoadError(
+            if (request.isForMainFrame()) showLoadError(
                 error.getErrorCode(),
                 error.getDescription().toString(),
                 request.getUrl().toString()
@@ -157,10 +158,13 @@ public class InterstitialWebActivity extends LaggingActivity {
      */
     private Drawable loadIcon(String resourcePath) {
         ClassLoader classLoader = getClassLoader();
-        InputStream inputStream = classLoader.getResourceAsStream(resourcePath);
-        if (inputStream != null) {
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            return new BitmapDrawable(getResources(), bitmap);
+        try (InputStream inputStream = classLoader.getResourceAsStream(resourcePath)) {
+            if (inputStream != null) {
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                return new BitmapDrawable(getResources(), bitmap);
+            }
+        } catch (IOException e) {
+            // Only closing failed; there is no icon to return.
         }
         return null;
     }
@@ -332,6 +336,7 @@ public class InterstitialWebActivity extends LaggingActivity {
             // Stop the browser and sever the client connection to avoid any lingering callbacks.
             webView.stopLoading();
             webView.setWebViewClient(null);
+            webView.destroy();
             // After onSaveInstanceState the browser is not notified, so it keeps its delegate.
             if (!softDestroy) browser.onClose();
         }

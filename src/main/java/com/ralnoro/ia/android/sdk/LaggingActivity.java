@@ -87,6 +87,7 @@ abstract public class LaggingActivity extends Activity {
     // Mark that the activity may be recreated, so its registered data is kept.
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a save made for a recreation (a configuration change) marks this instance as
         // soft-destroyed; a save on the way to the background does not.
         softDestroy = isChangingConfigurations();

@@ -918,7 +918,7 @@ public class MRAIDWebView extends RelativeLayout {
             };
 
             Interstitial iobj = new Interstitial(MRAIDWebView.this,
-                                                 previousState.getHostActivity(),
+                                                 hostActivity,
                                                  interstitialDelegate,
                                                  interstitialDelegate);
             interstitialRef = new WeakReference<>(iobj);
@@ -993,8 +993,9 @@ public class MRAIDWebView extends RelativeLayout {
 
     protected class MRAIDLoaded extends MRAIDNotLoaded {
 
-        private boolean awaitingJsResult = false;
-        private String jsResult;
+        // Set by the page's bridge thread and read by the waiting thread.
+        private volatile boolean awaitingJsResult = false;
+        private volatile String jsResult;
 
         //
         // MRAIDState
@@ -1179,7 +1180,8 @@ public class MRAIDWebView extends RelativeLayout {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, final WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (!errorOccurred) {
+            // Only the ad's page failing fails the load; a failed image or script in it does not.
+            if (!errorOccurred && request.isForMainFrame()) {
                 errorOccurred = true;
                 final int code = error.getErrorCode();
                 final String description = error.getDescription().toString();

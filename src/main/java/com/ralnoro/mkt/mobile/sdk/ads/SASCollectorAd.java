@@ -326,7 +326,8 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
         }
 
         spotId = spotName;
-        customParams = params;
+        // A copy: the parameters are encoded in place, and the caller may load with the same map again.
+        customParams = params == null ? null : new HashMap<>(params);
 
         // Reset creative, task and recommendation group ids.
         creativeId = null;
@@ -350,7 +351,7 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
                         trackEvent("spot_closed", null);
                     }
                 }
-            } else if(visibility == View.VISIBLE) {
+            } else if(visibility == View.VISIBLE && !windowVisible) {
                 if(getVisibility() == View.VISIBLE) {
                     trackEvent("spot_viewable", null);
                 }

@@ -265,7 +265,9 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 		
 		if(SASCollector.getInstance().isInitialized()) {
 			this.spotId = spotId;
-			this.requestParams = requestParamsMap;
+			// A copy: the parameters are encoded in place, and the caller may load with the same
+			// map again.
+			this.requestParams = requestParamsMap == null ? null : new HashMap<>(requestParamsMap);
 			// Cleared so events for the new spot do not carry the previous creative's ids.
 			this.creativeId = null;
 			this.taskId = null;
@@ -285,7 +287,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 		// Default ads never produce viewable or closed events.
 		if(isLoaded() && !isDefaultLoaded()) {
 			if(visibility == View.VISIBLE) {
-				if(this.getVisibility() == View.VISIBLE) {
+				if(!this.windowVisible && this.getVisibility() == View.VISIBLE) {
 					reportEvent("spot_viewable", null);
 				}
 			} else if(this.windowVisible && this.getVisibility() == View.VISIBLE) {
@@ -326,7 +328,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 		}
 		try {
 			if(requestParams != null) {
-				// Values are rewritten in the caller's own map. With NO_PADDING, '/' to '-' and
+				// Values are rewritten in the load's copy of the map. With NO_PADDING, '/' to '-' and
 				// '+' to '.', "ab" becomes "YWI" instead of "YWI=".
 				for(Map.Entry<String, String> next : (Set<Map.Entry<String, String>>) requestParams.entrySet()) {
 					String encodedValue = Base64.encodeToString(next.getValue().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP)

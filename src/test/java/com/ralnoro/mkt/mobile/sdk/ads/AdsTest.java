@@ -3,6 +3,7 @@ package com.ralnoro.mkt.mobile.sdk.ads;
 import static com.ralnoro.mkt.mobile.sdk.SASCollectorTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +11,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.gson.JsonObject;
 import com.ralnoro.ia.android.sdk.InterstitialActivity;
 import com.ralnoro.ia.android.sdk.InterstitialWebActivity;
+import com.ralnoro.ia.android.sdk.MRAIDWebView;
 import com.ralnoro.mkt.mobile.sdk.SASCollector;
 
 import dk.solnetra.drb.plain.RecordingWebView;
 import dk.solnetra.drb.plain.WebSide;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -149,10 +156,12 @@ public class AdsTest {
     @Test
     public void interstitialShowsFullScreenClosesAndShowsAgain() throws Exception {
         SASCollectorInterstitialAd ad = new SASCollectorInterstitialAd(activity);
-        ad.load("fullscreen", new HashMap<>());
+        Map<String, String> params = new HashMap<>(Map.of("segment", "gold"));
+        ad.load("fullscreen", params);
         WebView page = AdsExample.find(ReflectionHelpers.<View>getField(ad, "webView"));
         playPage(page, PAGE);
         await("loaded", ad::isLoaded);
+        assertEquals("gold", params.get("segment"));
 
         ad.show();
         ActivityController<InterstitialActivity> shown = started(InterstitialActivity.class);
@@ -164,12 +173,53 @@ public class AdsTest {
         await("spot_closed", () -> !events("spot_closed").isEmpty());
 
         Object first = shadowOf(page).getLastLoadDataWithBaseURL();
-        ad.load("fullscreen", new HashMap<>());
+        ad.load("fullscreen", params);
         playPage(page, PAGE, first);
         await("loaded again", ad::isLoaded);
         ad.show();
         ActivityController<InterstitialActivity> again = started(InterstitialActivity.class);
         assertNotNull(AdsExample.find(again.get().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aPreloadedAdShowsFromTheActivityGiven() throws Exception {
+        SASCollectorInterstitialAd ad = new SASCollectorInterstitialAd(activity);
+        ad.load("fullscreen", new HashMap<>());
+        MRAIDWebView view = ReflectionHelpers.getField(ad, "webView");
+        playPage(AdsExample.find(view), PAGE);
+        await("loaded", ad::isLoaded);
+
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        view.showInterstitially(other, ad);
+        started(InterstitialActivity.class);
+        WeakReference<?> shown = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "state"), "interstitialRef");
+        assertSame(other, ReflectionHelpers.getField(shown.get(), "context"));
+    }
+
+    @Test
+    public void aFailedImageInTheAdsPageLeavesItLoaded() throws Exception {
+        SASCollectorAd ad = new SASCollectorAd(activity);
+        activity.setContentView(ad);
+        ad.load("banner", new HashMap<>());
+        await("fetched", () -> AdsExample.find(ad) != null && shadowOf(AdsExample.find(ad)).getLastLoadDataWithBaseURL() != null);
+        WebView page = AdsExample.find(ad);
+        WebResourceRequest image = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("https://cdn.example/pixel.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        WebResourceError notFound = new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            @Override public CharSequence getDescription() { return "not found"; }
+        };
+        shadowOf(page).getWebViewClient().onReceivedError(page, image, notFound);
+        playPage(page, PAGE);
+
+        await("loaded", ad::isLoaded);
+        assertTrue(events("spot_failed").isEmpty());
     }
 
     private static String scripts(WebView page) {
