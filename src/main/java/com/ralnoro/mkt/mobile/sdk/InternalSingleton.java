@@ -621,6 +621,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
                         SLog.i(TAG, "Loading configuration from assets/SASCollector.properties");
                         props.load(in);
                     }
+                    in.close();
                     SLog.i(TAG, "Properties (" + props.size() + "):");
                     for (String key : props.stringPropertyNames()) {
                         SLog.i(TAG, key + "=" + props.getProperty(key));

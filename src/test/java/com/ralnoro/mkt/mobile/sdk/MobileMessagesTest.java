@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.ralnoro.mkt.mobile.sdk.iam.LargeIAMRootView;
@@ -170,6 +171,24 @@ public class MobileMessagesTest {
         assertEquals("https://bank.example/later", later.getAsJsonObject("eventAttributes").get("uri").getAsString());
         event("spot_viewable");
         assertEquals("[action https://bank.example/later IN_APP_MESSAGE]", delegateCalls.toString());
+    }
+
+    @Test
+    public void largeInAppMessageWithFourActionsAndBadColorsShowsThreeButtons() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        collector.handleMobileMessage(Map.of("MobileMessage", "{\"template\":\"creative.mobileInAppMessage.large\","
+            + "\"creativeId\":\"c4\",\"taskId\":\"t4\",\"content\":{\"graphic\":\"" + server.url() + "/files/two-words.png\","
+            + "\"title\":\"Pick one\",\"graphicBorder\":{\"border\":true}},\"actions\":["
+            + "{\"label\":\"One\",\"event\":\"pick_1\",\"background\":{\"color\":\"#12\",\"border\":true}},"
+            + "{\"label\":\"Two\",\"event\":\"pick_2\",\"font\":{\"color\":\"bluish\",\"size\":12}},"
+            + "{\"label\":\"Three\",\"link\":\"https://bank.example/3\",\"event\":\"pick_3\"},"
+            + "{\"label\":\"Four\",\"event\":\"pick_4\"}]}"));
+        View third = shown(activity, LargeIAMRootView.TAG_BUTTON[2]);
+        assertEquals(3, ((ViewGroup) third.getParent()).getChildCount());
+        third.performClick();
+
+        event("pick_3");
+        assertEquals("[action https://bank.example/3 IN_APP_MESSAGE]", delegateCalls.toString());
     }
 
     @Test

@@ -20,6 +20,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,6 +187,29 @@ public class SASCollectorTest {
         collector.addAppEvent("ignored", null);
         Thread.sleep(500);
         assertFalse(types().contains("ignored"));
+    }
+
+    @Test
+    public void aServerAnswering422ShutsTheCollectorDown() throws Exception {
+        MockWebServer refusing = new MockWebServer();
+        refusing.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(422);
+            }
+        });
+        refusing.start();
+        try {
+            Device.setUp(RuntimeEnvironment.getApplication());
+            collector.setTagServer("http://127.0.0.1:" + refusing.getPort());
+            collector.setTenantID("tenant1");
+            collector.setApplicationID("host-app");
+            collector.initialize(RuntimeEnvironment.getApplication());
+            collector.addAppEvent("first", null);
+            await("shut down", () -> !collector.isInitialized());
+        } finally {
+            refusing.shutdown();
+        }
     }
 
     @Test

@@ -115,7 +115,7 @@ public class LargeIAMRootView extends BaseRootView {
             this.imageView.setCropToPadding(true);
             ShapeDrawable plainBorder = new ShapeDrawable();
             plainBorder.setShape(new RectShape());
-            plainBorder.getPaint().setColor(Color.parseColor(pushData.content.graphicBorder.borderColor));
+            plainBorder.getPaint().setColor(parseColor(pushData.content.graphicBorder.borderColor, Color.BLACK));
             plainBorder.getPaint().setStrokeWidth(4);
             plainBorder.getPaint().setStyle(Paint.Style.STROKE);
             plainBorder.setPadding(3,3,3,3);
@@ -205,9 +205,12 @@ public class LargeIAMRootView extends BaseRootView {
         int buttonCount = 0; // maximum of 3
         PushData.Action[] actions = pushData.actions != null ? pushData.actions : new PushData.Action[0];
         for (PushData.Action action : actions) {
+            // TAG_BUTTON has three entries, so only the first three actions get a button.
+            if (buttonCount == LargeIAMRootView.TAG_BUTTON.length) {
+                break;
+            }
 
             Button button = new Button(getContext());
-            // TAG_BUTTON has three entries, so actions must hold at most three.
             button.setTag(LargeIAMRootView.TAG_BUTTON[buttonCount++]);// note increment
             LinearLayout.LayoutParams buttonLP;
             if (pushData.constrainWidths) {
@@ -250,7 +253,7 @@ public class LargeIAMRootView extends BaseRootView {
             if (buttonBackground != null) {
                 buttonBorder = buttonBackground.border;
                 if (buttonBackground.color != null) {
-                    buttonBackgroundColor = Color.parseColor(buttonBackground.color);
+                    buttonBackgroundColor = parseColor(buttonBackground.color, backgroundColor);
                 }
             }
             button.setMinWidth(90);
@@ -259,7 +262,7 @@ public class LargeIAMRootView extends BaseRootView {
             PushData.MsgFont buttonFont = action.font;
             if (buttonFont != null) {
                 if (buttonFont.color != null) {
-                    button.setTextColor(Color.parseColor(buttonFont.color));
+                    button.setTextColor(parseColor(buttonFont.color, titleTextColor));
                 }
             }
             // This plain color stays only when neither a border nor a fill layer is built below.
@@ -286,7 +289,7 @@ public class LargeIAMRootView extends BaseRootView {
                 }
                 backgroundButtonOuterShape.getPaint().setColor(Color.BLACK); // default
                 if (action.background != null && action.background.borderColor != null) {
-                    backgroundButtonOuterShape.getPaint().setColor(Color.parseColor(action.background.borderColor));
+                    backgroundButtonOuterShape.getPaint().setColor(parseColor(action.background.borderColor, Color.BLACK));
                 }
                 backgroundButtonOuterShape.getPaint().setStrokeWidth(4);
                 backgroundButtonOuterShape.getPaint().setStyle(Paint.Style.STROKE);
@@ -301,7 +304,7 @@ public class LargeIAMRootView extends BaseRootView {
                 if (action.cornerRadius > 0) {
                     backgroundButtonInnerShape.setShape(new RoundRectShape(cornerRadii, null, null));
                 }
-                backgroundButtonInnerShape.getPaint().setColor(Color.parseColor(action.background.color));
+                backgroundButtonInnerShape.getPaint().setColor(buttonBackgroundColor);
             } else {
                 backgroundButtonInnerShape = null;
             }
@@ -384,6 +387,16 @@ public class LargeIAMRootView extends BaseRootView {
         }
 
         setTag(LargeIAMRootView.TAG_ROOT_LAYOUT);
+    }
+
+    // A missing or malformed color keeps the default instead of failing the whole message.
+    private static int parseColor(String color, int defaultColor) {
+        try {
+            return Color.parseColor(color);
+        } catch (Exception e) {
+            SLog.w(LargeIAMRootView.logTag, "Unable to parse color specification: " + e.getMessage());
+            return defaultColor;
+        }
     }
 
     //

@@ -29,8 +29,6 @@ import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.ralnoro.mkt.mobile.sdk.tasks.DownloadRemoteImageTask;
 import com.ralnoro.mkt.mobile.sdk.util.SLog;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -270,7 +268,7 @@ public class MobileMessageHelper implements DownloadRemoteImageTask.Callback, Ba
         if (pushData.content.graphic != null && pushData.content.graphic.trim().length() != 0) {
             try {
                 // If the graphic cannot be decoded, no notification is posted at all.
-                Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(new File(pushData.content.graphic)));
+                Bitmap bmp = BitmapFactory.decodeFile(pushData.content.graphic);
                 if (bmp != null) {
                     Notification.BigPictureStyle bigPic = new Notification.BigPictureStyle().bigPicture(bmp)
                             .bigLargeIcon((Bitmap)null).setSummaryText(pushData.content.body);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.ralnoro.mkt.mobile.sdk.util.ImageHandler;
 import com.ralnoro.mkt.mobile.sdk.util.SLog;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -65,8 +66,8 @@ public class SmallIAMRootView extends BaseRootView {
         int fontStyle = Typeface.NORMAL;
         boolean border = false;
         int borderColor = 0;
-        // One try covers all styling. A null style, or an unparsable color, jumps to the catch and
-        // skips every later field. If borderColor fails, the background and border flag are
+        // One try covers all styling. An unparsable color jumps to the catch and skips every later
+        // field. If borderColor fails, the background and border flag are
         // already set, so the border is drawn with color 0.
         try {
             if (pushData.content.bodyFont != null) {
@@ -76,11 +77,11 @@ public class SmallIAMRootView extends BaseRootView {
                     bodyColor = Color.parseColor(pushData.content.bodyFont.color);
                 }
                 fontSize = pushData.content.bodyFont.size;
-                if (pushData.content.bodyFont.style.equals("normal")) {
+                if ("normal".equals(pushData.content.bodyFont.style)) {
                     fontStyle = Typeface.NORMAL;
-                } else if (pushData.content.bodyFont.style.equals("bold")) {
+                } else if ("bold".equals(pushData.content.bodyFont.style)) {
                     fontStyle = Typeface.BOLD;
-                } else if (pushData.content.bodyFont.style.equals("italic")) {
+                } else if ("italic".equals(pushData.content.bodyFont.style)) {
                     fontStyle = Typeface.ITALIC;
                 }
             }
@@ -256,11 +257,15 @@ public class SmallIAMRootView extends BaseRootView {
      * path is absent.
      */
     private Drawable loadDrawable(String res) {
-        InputStream is = getClass().getClassLoader().getResourceAsStream(res);
-        if (is != null) {
-            Bitmap bm = BitmapFactory.decodeStream(is);
-            return new BitmapDrawable(getResources(), bm);
-        } else {
+        try (InputStream is = getClass().getClassLoader().getResourceAsStream(res)) {
+            if (is != null) {
+                Bitmap bm = BitmapFactory.decodeStream(is);
+                return new BitmapDrawable(getResources(), bm);
+            } else {
+                return null;
+            }
+        } catch (IOException e) {
+            // Only closing failed; there is no drawable to return.
             return null;
         }
     }

@@ -261,11 +261,12 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 								// persists the events again.
 								dataSource.deleteAll();
 								dbCleared = true;
-								dataSource.close();
 							} catch (SQLiteException e) {
 								SLog.e(TAG, "Error accessing offline DB (%s): {%s}", e.getClass().getSimpleName(), e.getMessage());
 								events = new ArrayList(0);
 								dbCleared = false;
+							} finally {
+								dataSource.close();
 							}
 						}
 						SLog.d(TAG, String.format(Locale.getDefault(), "Pulled %d from DB", events.size()));
@@ -293,12 +294,14 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 			if (isRunning())
 				SystemClock.sleep(500);
 
-			// Waits with no timeout until push, peek or stop calls notify.
+			// Waits with no timeout until push, peek or stop calls notify. The check is made again
+			// under the lock, so a push just before the wait is not missed.
 			if (isRunning() && buffer.size() == 0) {
 				synchronized(buffer) {
 					try {
 						SLog.d(TAG,"No more events to send, entering deep sleep.");
-						buffer.wait();
+						if (isRunning() && buffer.size() == 0)
+							buffer.wait();
 						SLog.d(TAG,"Woke up from deep sleep.");
 					} catch (InterruptedException e) {
 						SLog.w(TAG,"Interrupted during deep sleep: " + e.getLocalizedMessage());

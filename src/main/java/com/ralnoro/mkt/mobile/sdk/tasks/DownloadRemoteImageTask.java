@@ -95,6 +95,8 @@ public class DownloadRemoteImageTask extends BaseSASCollectorTask {
                         localPath = dl.getAbsolutePath();
                     } else {
                         String error = "Unexpected HTTP response: " + huc.getResponseCode();
+                        // Releases the connection, which holds the error body unread.
+                        huc.disconnect();
                         SLog.e(TAG, error);
                         if( callback != null ) {
                             callback.downloadFailure(error);

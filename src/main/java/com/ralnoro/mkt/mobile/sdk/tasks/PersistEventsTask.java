@@ -38,12 +38,13 @@ public class PersistEventsTask extends BaseSASCollectorTask {
             try {
                 eds.open();
                 eds.addEvents(events);
-                eds.close();
 
             } catch( SQLiteException e ) {
                 SLog.e(TAG, "Error writing events to offline DB (%s): %s", e.getClass().getSimpleName(), e.getMessage());
             } catch (Throwable throwable) {
                 SLog.e(TAG, "Error persisting offline events.");
+            } finally {
+                eds.close();
             }
         }
 

@@ -67,11 +67,12 @@ public class SASCollectorExecutor extends ScheduledThreadPoolExecutor implements
 			if (currentSess != null) {	
 				SLog.d(logTag,"Session is established, executing %d deferred tasks",deferredTasks.size());				
 				Iterator iter = deferredTasks.iterator();
+				// Each task leaves the queue as it is run, so one deferred meanwhile stays queued.
 				while(iter.hasNext()) {
 					Runnable task = (Runnable) iter.next();
+					iter.remove();
 					this.execute(task);
 				}
-				deferredTasks.clear();
 			}
 		}
 		

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 public class ImageHandler {
 
@@ -73,8 +72,8 @@ public class ImageHandler {
 			// This pass only fills outWidth and outHeight. It allocates no pixels and returns
 			// null.
 			options.inJustDecodeBounds = true;			
-			// A fresh stream is opened for each pass because the first decode consumes it.
-			BitmapFactory.decodeStream(new FileInputStream( f), null, options);
+			// Each pass reads the file afresh; decodeFile opens and closes its own stream.
+			BitmapFactory.decodeFile(f.getPath(), options);
 			SLog.d(logTag, "Image is %d x %d", options.outWidth, options.outHeight);
 
 			// Decode bitmap with inSampleSize set
@@ -84,7 +83,7 @@ public class ImageHandler {
 			options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
 			SLog.d(logTag, "Sampling at %d", options.inSampleSize);
 			
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream( f), null, options);
+			Bitmap bitmap = BitmapFactory.decodeFile(f.getPath(), options);
 			if (bitmap != null) {
 				result = bitmap;
 			}
