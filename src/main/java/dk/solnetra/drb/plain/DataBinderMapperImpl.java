@@ -7,9 +7,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 
-import layoutids.ViewIds;
-
-import databindings.ViewScannerBinding;
+import dk.solnetra.drb.plain.databinding.ViewScannerBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +23,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
      */
     private static final SparseIntArray layoutIds = new SparseIntArray(1);
     static {
-        layoutIds.put(ViewIds.viewScanner, LAYOUT_VIEWSCANNER);
+        layoutIds.put(R.layout.view_scanner, LAYOUT_VIEWSCANNER);
     }
     @Override
     public List<DataBinderMapper> collectDependencies() {
@@ -75,7 +73,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public int getLayoutId(String tag) {
-        return "layout/view_scanner_0".equals(tag) ? ViewIds.viewScanner : 0;
+        return "layout/view_scanner_0".equals(tag) ? R.layout.view_scanner : 0;
     }
 
     /**

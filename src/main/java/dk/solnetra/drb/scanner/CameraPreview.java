@@ -40,9 +40,8 @@ import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
-import res.ViewIds;
-
-import databinding.CameraPreviewBinding;
+import dk.solnetra.drb.plain.R;
+import dk.solnetra.drb.plain.databinding.CameraPreviewBinding;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,7 +88,7 @@ public class CameraPreview extends Plugin {
         this.cameraProvider = cameraProvider;
 
         preview = new Preview.Builder().build();
-        CameraSelector imageAnalysis =
+        CameraSelector cameraSelector =
                 new CameraSelector.Builder()
                         .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                         .build();
@@ -98,11 +97,11 @@ public class CameraPreview extends Plugin {
                 .setTargetResolution(Size.parseSize("480*640"))
                 .build();
 
-        camera = cameraProvider.bindToLifecycle(getActivity(),imageAnalysis,imageCapture,preview);
+        camera = cameraProvider.bindToLifecycle(getActivity(),cameraSelector,imageCapture,preview);
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         // set onClickListeners that close the scanner through a js event
-        gotoManuelInputOnClickListeners();
+        gotoManualInputOnClickListeners();
     }
 
     @PluginMethod()
@@ -115,12 +114,12 @@ public class CameraPreview extends Plugin {
         width = (int)Double.parseDouble(call.getString("width", "0"));
         height = (int)Double.parseDouble(call.getString("height", "0"));
 
-        binding.getRoot().setX(pixelsToDp(positionX));
-        binding.getRoot().setY(pixelsToDp(y));
+        binding.getRoot().setX(dpToPixels(positionX));
+        binding.getRoot().setY(dpToPixels(y));
         getActivity().runOnUiThread(() -> {
             ViewGroup.LayoutParams size = binding.getRoot().getLayoutParams();
-            size.width = width > 0 ? pixelsToDp(width) : ViewGroup.LayoutParams.MATCH_PARENT;
-            size.height = pixelsToDp(height);
+            size.width = width > 0 ? dpToPixels(width) : ViewGroup.LayoutParams.MATCH_PARENT;
+            size.height = dpToPixels(height);
             binding.getRoot().setLayoutParams(size);
             binding.getRoot().setVisibility(View.VISIBLE);
             call.resolve();
@@ -193,15 +192,15 @@ public class CameraPreview extends Plugin {
         // A preview from an earlier start is replaced, not left behind.
         if (binding != null) bridge.getWebView().removeView(binding.getRoot());
         LayoutInflater myInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        binding = DataBindingUtil.inflate(myInflater,ViewIds.camera_preview,null,true);
+        binding = DataBindingUtil.inflate(myInflater,R.layout.view_scanner,null,true);
         previewView = binding.previewView;
 
         //Set initial position of the camera preview.
-        binding.getRoot().setX(pixelsToDp(positionX));
-        binding.getRoot().setY(pixelsToDp(y));
+        binding.getRoot().setX(dpToPixels(positionX));
+        binding.getRoot().setY(dpToPixels(y));
 
         //Dynamically changes the size of camera.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width > 0 ? pixelsToDp(width) : ViewGroup.LayoutParams.MATCH_PARENT, pixelsToDp(height));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width > 0 ? dpToPixels(width) : ViewGroup.LayoutParams.MATCH_PARENT, dpToPixels(height));
         binding.getRoot().setLayoutParams(layoutParams);
 
         //Show the CameraPreview on the screen.
@@ -226,7 +225,7 @@ public class CameraPreview extends Plugin {
     } else {
         getActivity().runOnUiThread(() -> {
             preview.setSurfaceProvider(previewView.getSurfaceProvider());
-            gotoManuelInputOnClickListeners();
+            gotoManualInputOnClickListeners();
             call.resolve(new JSObject().put("startCamera", "done"));
         });
     }
@@ -272,8 +271,8 @@ public class CameraPreview extends Plugin {
 
     // The value is treated as dp and returned in pixels. For example, 100 at density 2.0 gives
     // 200.
-    private int pixelsToDp(float px) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getActivity().getResources().getDisplayMetrics());
+    private int dpToPixels(float dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getActivity().getResources().getDisplayMetrics());
     }
 
     private String saveBitmapToCache(PluginCall call, Bitmap finalBitmap) {
@@ -328,7 +327,7 @@ public class CameraPreview extends Plugin {
     }
 
     //Adds onClickListeners to the 3 elements that allows going to "Going to manual input" from camera screen.
-    private void gotoManuelInputOnClickListeners(){
+    private void gotoManualInputOnClickListeners(){
         // All three views share one listener. It only fires the "closeScanner" window event and
         // does not stop the camera.
         View.OnClickListener l = view -> bridge.triggerWindowJSEvent("closeScanner");

@@ -1,10 +1,8 @@
-package databindings;
+package dk.solnetra.drb.plain.databinding;
 
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-
-import databinding.CameraPreviewBinding;
 
 /**
  * The scanner layout's binding implementation. The layout has no binding variables, so there is

@@ -1,4 +1,4 @@
-package databinding;
+package dk.solnetra.drb.plain.databinding;
 
 import android.view.View;
 import android.widget.Button;
@@ -9,6 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.camera.view.PreviewView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+
+import dk.solnetra.drb.plain.R;
 
 /**
  * Binding of the scanner layout (view_scanner.xml): the camera preview and the three views that
@@ -26,9 +28,9 @@ public abstract class CameraPreviewBinding extends ViewDataBinding {
 
     protected CameraPreviewBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
-        this.previewView = root.findViewById(dk.solnetra.drb.plain.R.id.preview_view);
-        this.manualInputButton = root.findViewById(dk.solnetra.drb.plain.R.id.manual_input_button);
-        this.manualInputLabel = root.findViewById(dk.solnetra.drb.plain.R.id.manual_input_label);
-        this.manualInputIcon = root.findViewById(dk.solnetra.drb.plain.R.id.manual_input_icon);
+        this.previewView = root.findViewById(R.id.preview_view);
+        this.manualInputButton = root.findViewById(R.id.manual_input_button);
+        this.manualInputLabel = root.findViewById(R.id.manual_input_label);
+        this.manualInputIcon = root.findViewById(R.id.manual_input_icon);
     }
 }
