@@ -11,8 +11,6 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import keystore.KeyStoreHelper;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -286,7 +284,7 @@ public class BiometricVault {
             // The tag length must equal the one used at encryption. A missing IV entry makes iv
             // null, which throws into the catch below.
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, Base64.decode(iv.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)));
-            ((FragmentActivity) context).runOnUiThread(() -> authenticateDecrypt(promptInfo, cipher));
+            fa.runOnUiThread(() -> authenticateDecrypt(promptInfo, cipher));
         } catch (Exception e) {
             // Setup failures are reported before any prompt is shown.
             callback.onError(withExceptionName(ERROR_DECRYPTING, e));

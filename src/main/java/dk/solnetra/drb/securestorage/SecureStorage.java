@@ -6,7 +6,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import vault.SecureStorageVault;
 
 @CapacitorPlugin()
 public class SecureStorage extends Plugin {

@@ -11,7 +11,6 @@ import com.google.android.gms.tasks.Task;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import events.AuthResult;
 
 /**
  * Wraps TapAndPayClient, turns string names into TapAndPay integer constants and fixes the request
@@ -44,11 +43,11 @@ public class TapAndPayWrapper {
      * Each call returns a new instance, so the caller must keep that exact instance to remove it
      * later.
      */
-    public TapAndPay.DataChangedListener createDataChangedListener(AuthResult authResult) {
+    public TapAndPay.DataChangedListener createDataChangedListener(DataChangedCallback callback) {
         return new TapAndPay.DataChangedListener() {
             @Override
             public void onDataChanged() {
-                authResult.onChanged();
+                callback.onChanged();
             }
         };
     }

@@ -17,7 +17,6 @@ import com.google.android.gms.tapandpay.issuer.TokenStatus;
 import java.util.List;
 import java.util.Locale;
 
-import events.XpaysEvents;
 
 /**
  * The request codes listed here must match the ones TapAndPayWrapper passes to the client, because

@@ -1,4 +1,4 @@
-package keystore;
+package dk.solnetra.drb.biometric;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;

@@ -1,4 +1,4 @@
-package vault;
+package dk.solnetra.drb.securestorage;
 
 import android.content.Context;
 import android.content.SharedPreferences;

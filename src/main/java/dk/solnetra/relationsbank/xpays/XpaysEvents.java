@@ -1,4 +1,4 @@
-package events;
+package dk.solnetra.relationsbank.xpays;
 
 /**
  * The event XpaysPlugin sends when the wallet's data changes, and the key of its payload.

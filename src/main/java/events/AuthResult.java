@@ -1,8 +1,0 @@
-package events;
-
-/**
- * Told when the wallet's data changes.
- */
-public interface AuthResult {
-    void onChanged();
-}
