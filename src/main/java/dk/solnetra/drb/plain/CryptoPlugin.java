@@ -170,8 +170,7 @@ public class CryptoPlugin extends Plugin {
 
     @PluginMethod
     public void verifyData(PluginCall call) {
-        // The key alias is read into messageType and is used only as the keystore alias.
-        String messageType = call.getData().getString("alias");
+        String alias = call.getData().getString("alias");
         String signatureAsBase64 = call.getData().getString("signature");
         String payloadUnsignedBase64 = call.getData().getString("data");
 
@@ -180,11 +179,11 @@ public class CryptoPlugin extends Plugin {
             ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
 
-            Certificate certificate = ks.getCertificate(messageType);
+            Certificate certificate = ks.getCertificate(alias);
 
             if (certificate == null) {
                 call.reject(
-                        "Could not get PrivateKey. Cannot verify data. KeyStore alias: [" + messageType + "]");
+                        "Could not get PrivateKey. Cannot verify data. KeyStore alias: [" + alias + "]");
 
                 return;
             }
@@ -206,12 +205,12 @@ public class CryptoPlugin extends Plugin {
             if (valid) {
                 call.success(result);
             } else {
-                call.reject("Could not verify data using KeyStore alias [" + messageType + "].");
+                call.reject("Could not verify data using KeyStore alias [" + alias + "].");
             }
         } catch (
                 IOException | CertificateException | KeyStoreException | NoSuchAlgorithmException | InvalidKeyException | SignatureException | IllegalArgumentException e
         ) {
-            call.reject("Data could not be verified. Alias: [" + messageType + "]. Message: [" + e.getMessage(), e);
+            call.reject("Data could not be verified. Alias: [" + alias + "]. Message: [" + e.getMessage(), e);
         }
     }
 }
