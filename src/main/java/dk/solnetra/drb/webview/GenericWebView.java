@@ -24,9 +24,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import resources.AuthResult;
-import resources.MenuIds;
-import resources.ViewIds;
+import dk.solnetra.drb.plain.R;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -293,13 +291,13 @@ public class GenericWebView extends Plugin {
 		final ViewGroup container = getBridge().getWebView();
 		final var activity = getActivity();
 
-		layout = activity.getLayoutInflater().inflate(ViewIds.webviewLayout, null);
-		toolbar = layout.findViewById(AuthResult.toolbar);
-		webviewContainer = layout.findViewById(AuthResult.webviewContainer);
+		layout = activity.getLayoutInflater().inflate(R.layout.webview_layout, null);
+		toolbar = layout.findViewById(R.id.toolbar);
+		webviewContainer = layout.findViewById(R.id.webview_container);
 
 		toolbar.setTitle(call.getString(INP_TITLE));
 		toolbar.setOnMenuItemClickListener(menuItem -> {
-			if (menuItem.getItemId() == AuthResult.closeItem) {
+			if (menuItem.getItemId() == R.id.close_item) {
 				container.removeView(layout);
 				final WebView webView = (WebView) webviewContainer.getChildAt(0);
 				webView.removeAllViews();
@@ -311,7 +309,7 @@ public class GenericWebView extends Plugin {
 			return false;
 		});
 
-		activity.getMenuInflater().inflate(MenuIds.webviewMenu, toolbar.getMenu());
+		activity.getMenuInflater().inflate(R.menu.webview_menu, toolbar.getMenu());
 
 		activity.runOnUiThread(() -> {
 			final WebView contentView = buildWebView();

@@ -24,9 +24,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import resources.AuthResult;
-import resources.MenuIds;
-import resources.ViewIds;
+import dk.solnetra.drb.plain.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,7 +66,7 @@ public class PensionsInfoWebViewSso extends Plugin {
     public static final int FLAG_HEADERS_MISSING = 1 << 5;
     public static final int FLAG_RESPONSE_URL_MISSING = 1 << 6;
     private OnBackPressedCallback onBackPressedCallback;
-    private ScriptBridge jsObject;
+    private ScriptBridge scriptBridge;
     private FrameLayout webviewContainer;
     private Toolbar toolbar;
     private String pensionInfoResult;
@@ -367,17 +365,17 @@ public class PensionsInfoWebViewSso extends Plugin {
     private void openUrl(PluginCall call) {
         this.logParameters(call);
         final ViewGroup parentView = this.getBridge().getWebView();
-        final AppCompatActivity mySelf = this.getActivity();
+        final AppCompatActivity activity = this.getActivity();
 
-        layout = mySelf.getLayoutInflater().inflate(ViewIds.webviewLayout, null);
+        layout = activity.getLayoutInflater().inflate(R.layout.webview_layout, null);
 
-        toolbar = layout.findViewById(AuthResult.toolbar);
-        webviewContainer = layout.findViewById(AuthResult.webviewContainer);
-        jsObject = new ScriptBridge(this.getContext(), (result) -> pensionInfoResult = result);
+        toolbar = layout.findViewById(R.id.toolbar);
+        webviewContainer = layout.findViewById(R.id.webview_container);
+        scriptBridge = new ScriptBridge(this.getContext(), (result) -> pensionInfoResult = result);
 
         toolbar.setTitle(call.getString("title"));
         toolbar.setOnMenuItemClickListener(item -> {
-            if (item.getItemId() == AuthResult.closeItem) {
+            if (item.getItemId() == R.id.close_item) {
                 parentView.removeView(layout);
                 WebView webView = (WebView) webviewContainer.getChildAt(0);
                 webView.removeAllViews();
@@ -391,15 +389,15 @@ public class PensionsInfoWebViewSso extends Plugin {
             return false;
         });
 
-        mySelf.getMenuInflater().inflate(MenuIds.toolbarMenu, toolbar.getMenu());
+        activity.getMenuInflater().inflate(R.menu.webview_menu, toolbar.getMenu());
 
-        mySelf.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             final WebView webView = buildWebView();
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
             webView.setWebViewClient(buildCustomClient(call));
-            webView.addJavascriptInterface(jsObject, "Android");
+            webView.addJavascriptInterface(scriptBridge, "Android");
             webView.loadUrl(call.getString(INP_OPEN_URL));
             webviewContainer.addView(webView);
 
@@ -423,7 +421,7 @@ public class PensionsInfoWebViewSso extends Plugin {
                 }
             };
 
-            mySelf.getOnBackPressedDispatcher().addCallback(this.getActivity(), onBackPressedCallback);
+            activity.getOnBackPressedDispatcher().addCallback(this.getActivity(), onBackPressedCallback);
         });
     }
 

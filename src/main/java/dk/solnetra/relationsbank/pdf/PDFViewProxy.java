@@ -13,8 +13,7 @@ import com.getcapacitor.Bridge;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.link.DefaultLinkHandler;
 
-import pdfsupport.PdfLayoutIds;
-import pdfsupport.PdfViewIds;
+import dk.solnetra.drb.plain.R;
 
 import java.io.File;
 
@@ -50,8 +49,8 @@ public class PDFViewProxy extends FrameLayout {
   }
 
   private void initView(Context context) {
-    inflate(context, PdfLayoutIds.pdfViewLayoutId, this);
-    pdfView = this.findViewById(PdfViewIds.pdfViewId);
+    inflate(context, R.layout.pdf_view, this);
+    pdfView = this.findViewById(R.id.pdf_view);
   }
 
   private void onPageChanged(int currPage, int numPages) {

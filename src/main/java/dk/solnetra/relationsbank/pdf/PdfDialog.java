@@ -17,9 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 
-import pdfsupport.PdfLayoutIds;
-import pdfsupport.PdfStyleIds;
-import pdfsupport.PdfViewIds;
+import dk.solnetra.drb.plain.R;
 
 /**
  * Full-screen dialog with a title, cancel and share buttons around a PDFViewProxy. The cached PDF
@@ -67,7 +65,7 @@ public class PdfDialog extends DialogFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setStyle(STYLE_NO_TITLE, PdfStyleIds.styleId);
+    setStyle(STYLE_NO_TITLE, R.style.PdfDialog);
     if (savedInstanceState != null) {
       title = savedInstanceState.getString("title");
       fileName = savedInstanceState.getString("fileName");
@@ -90,7 +88,7 @@ public class PdfDialog extends DialogFragment {
     // The title feature must be requested before the window gets content, which is why it is done
     // here, as the dialog is created.
     dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
-    dialogWindow.setWindowAnimations(PdfStyleIds.styleId);
+    dialogWindow.setWindowAnimations(R.style.PdfDialog);
 
     return dialog;
   }
@@ -100,15 +98,15 @@ public class PdfDialog extends DialogFragment {
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
 
-    View view = inflater.inflate(PdfLayoutIds.dialogLayoutId, container, false);
-    ((TextView) view.findViewById(PdfViewIds.titleId)).setText(this.title);
+    View view = inflater.inflate(R.layout.pdf_dialog, container, false);
+    ((TextView) view.findViewById(R.id.pdf_title)).setText(this.title);
 
-    view.findViewById(PdfViewIds.cancelBtnId).setOnClickListener((v) -> onCancelClicked(v));
-    view.findViewById(PdfViewIds.shareBtnId).setOnClickListener((v) -> onShareClicked(v));
+    view.findViewById(R.id.pdf_cancel).setOnClickListener((v) -> onCancelClicked(v));
+    view.findViewById(R.id.pdf_share).setOnClickListener((v) -> onShareClicked(v));
 
     // The proxy needs the bridge and file name before it is attached, because it loads the PDF in
     // onAttachedToWindow and fires events through the bridge.
-    pdfViewProxy = view.findViewById(PdfViewIds.pdfViewProxyId);
+    pdfViewProxy = view.findViewById(R.id.pdf_view_proxy);
     if (this.bridge == null) {
       this.bridge = ((BridgeActivity) requireActivity()).getBridge();
     }

@@ -112,8 +112,8 @@ public class GenericWebViewTest {
     public void closeItemClosesAndLeavesBackToTheApp() throws Exception {
         String call = open(null);
         View layout = (View) web.overlay().getParent().getParent();
-        androidx.appcompat.widget.Toolbar toolbar = layout.findViewById(resources.AuthResult.toolbar);
-        toolbar.getMenu().performIdentifierAction(resources.AuthResult.closeItem, 0);
+        androidx.appcompat.widget.Toolbar toolbar = layout.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.close_item, 0);
 
         assertEquals(true, web.answerTo(call, 5_000).getBoolean("success"));
         assertEquals(false, activity.getOnBackPressedDispatcher().hasEnabledCallbacks());

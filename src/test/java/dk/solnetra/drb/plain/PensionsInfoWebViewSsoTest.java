@@ -106,8 +106,8 @@ public class PensionsInfoWebViewSsoTest {
     public void closeAndBackAnswerCodeFive() throws Exception {
         String closed = open();
         View layout = (View) web.overlay().getParent().getParent();
-        androidx.appcompat.widget.Toolbar toolbar = layout.findViewById(resources.AuthResult.toolbar);
-        toolbar.getMenu().performIdentifierAction(resources.AuthResult.closeItem, 0);
+        androidx.appcompat.widget.Toolbar toolbar = layout.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.close_item, 0);
         assertEquals("5", web.answerTo(closed, 5_000).getJSONObject("data").getString("code"));
         assertEquals(false, activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
 
