@@ -66,7 +66,6 @@ public class PDFViewer extends Plugin {
             ? call.getString("title")
             : "PDF";
     final String src = call.getString("src");
-    final PluginCall theCall = call;
     if (src == null) {
       call.reject("No src provided");
       return;
@@ -84,10 +83,10 @@ public class PDFViewer extends Plugin {
                         this.getBridge(),
                         title,
                         convertData(src),
-                        theCall::resolve);
+                        call::resolve);
               } catch (IOException | IllegalArgumentException e) {
                 // Data that is not base64 is rejected as a failed write is.
-                theCall.reject(e.getMessage());
+                call.reject(e.getMessage());
               }
             });
   }
