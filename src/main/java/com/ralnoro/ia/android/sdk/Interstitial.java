@@ -78,7 +78,7 @@ public class Interstitial {
      * Empty until onOpen and cleared in onDestroy, so a null getActivity() means the interstitial
      * is not on screen.
      */
-    private WeakReference activityRef = new WeakReference(null);
+    private WeakReference<Activity> activityRef = new WeakReference<>(null);
     private ImageView closeImage;
     // The wrapper that onOpen puts the sub view in; the sub view is only ever removed from it, as
     // its owner may have taken it back already.
@@ -127,7 +127,7 @@ public class Interstitial {
     }
 
     public Activity getActivity() {
-        return (Activity) activityRef.get();
+        return activityRef.get();
     }
 
     protected Delegate getDelegate() {
@@ -161,7 +161,7 @@ public class Interstitial {
     protected void onOpen(InterstitialActivity activity) {
         // Must come first: createCloseLayoutParams and setCloseImage below both depend on
         // getActivity().
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
         activity.setRequestedOrientation(orientation);
         view = new RelativeLayout(activity);
         RelativeLayout.LayoutParams layoutParams;

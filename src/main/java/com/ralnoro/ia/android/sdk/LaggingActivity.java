@@ -14,7 +14,7 @@ import java.util.Map;
 abstract public class LaggingActivity extends Activity {
     // Registry for the opens, registry needs to survive the activity context that created all of it, so it
     //  is static
-    private static Map activityRegistry = new HashMap();
+    private static Map<Integer, Object> activityRegistry = new HashMap<>();
 
     // This activity's ID
     private int activityId;

@@ -540,9 +540,9 @@ public class MRAIDWebView extends RelativeLayout {
 
         private final String url;
         private MRAIDState nestedState;
-        private WeakReference browserRef;
+        private WeakReference<InterstitialWebBrowser> browserRef;
 
-        private InterstitialWebBrowser getBrowser() { return (InterstitialWebBrowser) browserRef.get(); }
+        private InterstitialWebBrowser getBrowser() { return browserRef.get(); }
 
         MRAIDLinkOpened(String url) {
             super();
@@ -654,8 +654,8 @@ public class MRAIDWebView extends RelativeLayout {
     protected class MRAIDExpanded extends MRAIDExpandedBase {
 
         private MRAIDState nestedState;
-        private WeakReference interstitialRef;
-        private Interstitial getInterstitial() { return (Interstitial) interstitialRef.get(); }
+        private WeakReference<Interstitial> interstitialRef;
+        private Interstitial getInterstitial() { return interstitialRef.get(); }
 
         public void beginFromState(MRAIDState previousState) {
             nestedState = new MRAIDNestedState(previousState);
@@ -681,14 +681,14 @@ public class MRAIDWebView extends RelativeLayout {
                 }
             };
 
-            Interstitial iobj = new Interstitial(webView,
+            Interstitial interstitial = new Interstitial(webView,
                                                  previousState.getHostActivity(),
                                                  interstitialDelegate,
                                                  interstitialDelegate);
-            interstitialRef = new WeakReference<>(iobj);
-            iobj.usesCloseIcon = !useCustomClose;
+            interstitialRef = new WeakReference<>(interstitial);
+            interstitial.usesCloseIcon = !useCustomClose;
             onOrientationPropertiesChanged();
-            iobj.show();
+            interstitial.show();
         }
 
         public void close() {
@@ -795,8 +795,8 @@ public class MRAIDWebView extends RelativeLayout {
     protected class MRAIDTwoPartExpandedChild extends MRAIDExpandedBase {
         private final Activity hostActivity;
 
-        private WeakReference interstitialRef;
-        private Interstitial getInterstitial() { return (Interstitial) interstitialRef.get(); }
+        private WeakReference<Interstitial> interstitialRef;
+        private Interstitial getInterstitial() { return interstitialRef.get(); }
 
         MRAIDTwoPartExpandedChild(Activity activity) {
             hostActivity = activity;
@@ -820,14 +820,14 @@ public class MRAIDWebView extends RelativeLayout {
                 }
             };
 
-            Interstitial iobj = new Interstitial(MRAIDWebView.this,
+            Interstitial interstitial = new Interstitial(MRAIDWebView.this,
                     previousState.getHostActivity(),
                     interstitialDelegate,
                     interstitialDelegate);
-            interstitialRef = new WeakReference<>(iobj);
-            iobj.usesCloseIcon = !useCustomClose;
+            interstitialRef = new WeakReference<>(interstitial);
+            interstitial.usesCloseIcon = !useCustomClose;
             onOrientationPropertiesChanged();
-            iobj.show();
+            interstitial.show();
         }
 
         public void close() {
@@ -891,8 +891,8 @@ public class MRAIDWebView extends RelativeLayout {
         private final Activity hostActivity;
         private Object payload;
 
-        private WeakReference interstitialRef;
-        private Interstitial getInterstitial() { return (Interstitial) interstitialRef.get(); }
+        private WeakReference<Interstitial> interstitialRef;
+        private Interstitial getInterstitial() { return interstitialRef.get(); }
 
         MRAIDDefaultInterstitial(Activity activity, Object payload) {
             hostActivity = activity;
@@ -917,14 +917,14 @@ public class MRAIDWebView extends RelativeLayout {
                 }
             };
 
-            Interstitial iobj = new Interstitial(MRAIDWebView.this,
+            Interstitial interstitial = new Interstitial(MRAIDWebView.this,
                                                  hostActivity,
                                                  interstitialDelegate,
                                                  interstitialDelegate);
-            interstitialRef = new WeakReference<>(iobj);
-            iobj.usesCloseIcon = !useCustomClose;
+            interstitialRef = new WeakReference<>(interstitial);
+            interstitial.usesCloseIcon = !useCustomClose;
             onOrientationPropertiesChanged();
-            iobj.show();
+            interstitial.show();
         }
 
         public void close() {
