@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public class DataTagParser {
     
     class DataTag {
-        Map attributes;
+        Map<String, String> attributes;
     }
     
     private final Pattern tagPattern = Pattern.compile("<data ([^>]+)>");
@@ -45,7 +45,7 @@ public class DataTagParser {
         Matcher tagMatcher = tagPattern.matcher(html);
         while(tagMatcher.find()) {
             DataTag dt = new DataTag();
-            dt.attributes = new HashMap();
+            dt.attributes = new HashMap<>();
             
             tags.add(dt);
             

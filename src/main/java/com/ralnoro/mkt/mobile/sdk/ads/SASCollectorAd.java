@@ -50,7 +50,7 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
      * The map passed to load is kept by reference, and its values are overwritten in place with
      * their encoded form.
      */
-    private Map customParams = null;
+    private Map<String, String> customParams = null;
 
     private AdDelegate delegate = null;
     private AdDelegate internalDelegate = null;
@@ -74,9 +74,9 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
      * Adds the current spot, creative, task and recommendation-group IDs to params, which may be
      * null. A caller's map is modified.
      */
-    private void trackEvent(String spotEvent, Map params) {
+    private void trackEvent(String spotEvent, Map<String, String> params) {
         if (params == null) {
-            params = new HashMap();
+            params = new HashMap<>();
         }
         
         if (spotId != null) {
@@ -197,7 +197,7 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
             @Override
             public boolean willBeginAction(AbstractAd ad, String actionURL) {
                 // Tracking event
-                Map params = new HashMap(1);
+                Map<String, String> params = new HashMap<>(1);
                 params.put("uri", actionURL);
                 
                 trackEvent("spot_clicked", params);
@@ -376,17 +376,17 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
                 SLog.d(logTag, "Data tag attribute: " + entry.getKey() + "=" + entry.getValue());
             }
 
-            String creativeId = (String)dt.attributes.get("data-creativeid");
+            String creativeId = dt.attributes.get("data-creativeid");
             if(creativeId != null) {
                 this.creativeId = creativeId;
             }
 
-            String taskId = (String)dt.attributes.get("data-taskid");
+            String taskId = dt.attributes.get("data-taskid");
             if(taskId != null) {
                 this.taskId = taskId;
             }
 
-            String recGroup = (String)dt.attributes.get("data-recgroup");
+            String recGroup = dt.attributes.get("data-recgroup");
             if (recGroup != null) {
                 this.recGroup = recGroup;
             }

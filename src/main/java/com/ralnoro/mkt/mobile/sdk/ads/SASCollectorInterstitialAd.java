@@ -21,7 +21,6 @@ import com.ralnoro.mkt.mobile.sdk.util.SLog;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * <p>
@@ -53,7 +52,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 	private String creativeId = null;
 	private String taskId = null;
 	private String recGroup = null;
-	private Map requestParams = null;
+	private Map<String, String> requestParams = null;
 	
 	/**
 	 * Always the delegate installed on the base ad; it records collector events and then forwards
@@ -71,9 +70,9 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 	 * Adds only the non-null taxonomy ids, and adds them to the passed map itself; a null map is
 	 * replaced with a new one.
 	 */
-	private void reportEvent(String eventName, Map eventProperties) {
+	private void reportEvent(String eventName, Map<String, String> eventProperties) {
 		if(eventProperties == null) {
-			eventProperties = new HashMap();
+			eventProperties = new HashMap<>();
 		}
 		if(spotId != null) {
 			eventProperties.put("spot_id", spotId);
@@ -181,7 +180,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 
 			@Override
 			public boolean willBeginAction(AbstractAd ad, String destination) {
-				Map props = new HashMap(1);
+				Map<String, String> props = new HashMap<>(1);
 				props.put("uri", destination);
 				// spot_clicked is recorded before the decision, so it is sent even when the action
 				// is then vetoed.
@@ -229,15 +228,15 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 	protected void processAdHTML(String adHTML) {
 		DataTagParser tagParser = new DataTagParser();
 		for(DataTagParser.DataTag tag : tagParser.parse(adHTML)) {
-			String t = (String)tag.attributes.get("data-creativeid");
+			String t = tag.attributes.get("data-creativeid");
 			if(t != null) {
 				creativeId = t;
 			}
-			t = (String)tag.attributes.get("data-taskid");
+			t = tag.attributes.get("data-taskid");
 			if(t != null) {
 				taskId = t;
 			}
-			t = (String)tag.attributes.get("data-recgroup");
+			t = tag.attributes.get("data-recgroup");
 			if(t != null) {
 				recGroup = t;
 			}
@@ -330,7 +329,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 			if(requestParams != null) {
 				// Values are rewritten in the load's copy of the map. With NO_PADDING, '/' to '-' and
 				// '+' to '.', "ab" becomes "YWI" instead of "YWI=".
-				for(Map.Entry<String, String> next : (Set<Map.Entry<String, String>>) requestParams.entrySet()) {
+				for(Map.Entry<String, String> next : requestParams.entrySet()) {
 					String encodedValue = Base64.encodeToString(next.getValue().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP)
 							.replace('/', '-').replace('+', '.');
 					requestParams.put(next.getKey(), encodedValue);
