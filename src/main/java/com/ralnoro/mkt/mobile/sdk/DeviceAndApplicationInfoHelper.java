@@ -28,7 +28,7 @@ public class DeviceAndApplicationInfoHelper {
     /**
      * Static hash map for caching most deviceInfo map.
      */
-    private static Map deviceInfo = null;
+    private static Map<String, String> deviceInfo = null;
 
     /**
      * Accessor for 2 digit language code. This method pulls the language code from a local object.
@@ -53,7 +53,7 @@ public class DeviceAndApplicationInfoHelper {
         // The static part is built once per process and reused afterwards. If the first call had a
         // null context, the carrier and display keys stay absent for the life of the process.
         if (deviceInfo == null) {
-            deviceInfo = new HashMap<String, String>();
+            deviceInfo = new HashMap<>();
             SLog.i(logTag, "SDK Version: %s", "1.75.0");
             deviceInfo.put("mobile_sdk_version", "1.75.0");
             deviceInfo.put("mobile_platform", "Android");

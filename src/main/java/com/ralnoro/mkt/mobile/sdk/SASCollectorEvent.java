@@ -19,12 +19,12 @@ public class SASCollectorEvent {
     /**
      * Any custom attributes to be added to data flow record.
      */
-    private Map attributes;
+    private Map<String, String> attributes;
 
     /**
      * A list of item objects for E-Commerce integration.
      */
-    private List cartItems;
+    private List<Map<String, String>> cartItems;
 
     /**
      * Constructor.
@@ -38,7 +38,7 @@ public class SASCollectorEvent {
         // The caller's map is kept without copying. Later calls to addAttribute write into that
         // same map.
         this.attributes = attributes;
-        cartItems = new ArrayList();
+        cartItems = new ArrayList<>();
     }
 
     /**
@@ -49,7 +49,7 @@ public class SASCollectorEvent {
     public SASCollectorEvent(String event) {
         eventKey = event;
         attributes = null;
-        cartItems = new ArrayList();
+        cartItems = new ArrayList<>();
     }
 
     /**
@@ -58,7 +58,7 @@ public class SASCollectorEvent {
     public SASCollectorEvent() {
         eventKey = null;
         attributes = null;
-        cartItems = new ArrayList();
+        cartItems = new ArrayList<>();
     }
 
     /**
@@ -69,7 +69,7 @@ public class SASCollectorEvent {
     public void addAttribute(String key, String value){
         // Two constructors leave attributes null, so the map is created on the first add.
         if(attributes == null){
-            attributes = new HashMap();
+            attributes = new HashMap<>();
         }
         attributes.put(key, value);
     }
@@ -140,7 +140,7 @@ public class SASCollectorEvent {
     public void setAttributes(HashMap<String, String> attributes){
         // Unlike the constructor, this copies the map. A null argument throws from the HashMap
         // constructor.
-        this.attributes = new HashMap(attributes);
+        this.attributes = new HashMap<>(attributes);
     }
 
 

@@ -46,7 +46,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 
 	private AtomicBoolean running = new AtomicBoolean(false);
 
-	private List buffer;
+	private List<MobileEvent> buffer;
 	
 	private boolean dbCleared = false;
 
@@ -152,7 +152,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 		instance = this;
 
 		// buffer is both the lock for all access and the monitor for the run loop's wait/notify.
-		buffer = new Vector();
+		buffer = new Vector<>();
 		idProvider = new AndroidXorIdProvider();
 	}
 
@@ -220,7 +220,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 		while (isRunning()) {
 
 			// Transfer synchronized into the anonymous List
-			List events = new ArrayList();
+			List<MobileEvent> events = new ArrayList<>();
 			// Copy and clear under the lock so push can keep adding while posting happens outside
 			// it.
 			synchronized (buffer) {
@@ -246,7 +246,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 				} else
 					SLog.d(TAG, "Buffer was empty.");
 
-				events = new ArrayList(0);
+				events = new ArrayList<>(0);
 
 				// even if the network is available the DB may not be setup :)
 				if (!dbCleared) {
@@ -263,7 +263,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
 								dbCleared = true;
 							} catch (SQLiteException e) {
 								SLog.e(TAG, "Error accessing offline DB (%s): {%s}", e.getClass().getSimpleName(), e.getMessage());
-								events = new ArrayList(0);
+								events = new ArrayList<>(0);
 								dbCleared = false;
 							} finally {
 								dataSource.close();

@@ -15,7 +15,7 @@ public class PersistEventsTask extends BaseSASCollectorTask {
 
     private static final String TAG = PersistEventsTask.class.getSimpleName();
 
-    private List events;
+    private List<MobileEvent> events;
 
     public PersistEventsTask(List<MobileEvent> events) {
         this.events = events;

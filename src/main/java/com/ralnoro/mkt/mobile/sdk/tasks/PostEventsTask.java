@@ -28,7 +28,7 @@ public class PostEventsTask extends BaseSASCollectorTask {
     }
 
     private ResultHandler resultHandler;
-    private List events;
+    private List<MobileEvent> events;
 
     public PostEventsTask(PostEventsTask.ResultHandler resultHandler, List<MobileEvent> events) {
         super();
@@ -46,12 +46,9 @@ public class PostEventsTask extends BaseSASCollectorTask {
 
             // The TreeMap keeps CSI keys in ascending order. For CSIs 3, 1 and 2 the descending
             // view posts 3, then 2, then 1.
-            Map<Long,EventList> eventsByCsi = new TreeMap<>();
+            TreeMap<Long,EventList> eventsByCsi = new TreeMap<>();
 
-            // Every element is cast to MobileEvent; any other type throws and reaches the outer
-            // catch.
-            for( Object o : events ) {
-                MobileEvent e = (MobileEvent) o;
+            for( MobileEvent e : events ) {
                 EventList csiEvents = eventsByCsi.get(e.getcsi());
                 if( csiEvents == null ) {
                     csiEvents = new EventList();
@@ -60,8 +57,7 @@ public class PostEventsTask extends BaseSASCollectorTask {
                 csiEvents.add(e);
             }
 
-            // The cast is needed because the map is declared as Map, which has no descendingMap.
-            Map<Long,EventList> descending = ((TreeMap)eventsByCsi).descendingMap();
+            Map<Long,EventList> descending = eventsByCsi.descendingMap();
 
             for( EventList eventList : descending.values() ) {
 

@@ -24,7 +24,7 @@ public class QueueEventTask extends BaseSASCollectorTask {
 	   
 	private Date createdDate = null;
 	
-	private List events = null;
+	private List<SASCollectorEvent> events = null;
 	
 	private MobileEvent.SessionIndicator sessionIndicator = MobileEvent.SessionIndicator.NONE;	
 	
@@ -47,31 +47,31 @@ public class QueueEventTask extends BaseSASCollectorTask {
 		MobileEvent newEvent = new MobileEvent();
 		newEvent.setEventType(asEvent.getEventKey());
 		
-		Map attrs = asEvent.getAttributes();
+		Map<String, String> attrs = asEvent.getAttributes();
 		if (attrs == null) {
-			attrs = new HashMap();
+			attrs = new HashMap<>();
 		}
 		
-		List cartItems = asEvent.getCartItems();
+		List<Map<String, String>> cartItems = asEvent.getCartItems();
 		// Requires a non-null cart list. Item numbering starts at 1 so that it matches
 		// totalCartItems.
 		if (cartItems.size()>0) {
 			attrs.put("totalCartItems", ""+cartItems.size());
-			Iterator it = cartItems.iterator();
+			Iterator<Map<String, String>> it = cartItems.iterator();
 			int i = 1;
 			while (it.hasNext()) {
-				Map itemMap = (Map) it.next();
-				Set entries = itemMap.keySet();
+				Map<String, String> itemMap = it.next();
+				Set<String> entries = itemMap.keySet();
 			
 				StringBuilder labelBuilder = new StringBuilder();
-				Iterator eIter = entries.iterator();
+				Iterator<String> eIter = entries.iterator();
 				boolean moreItems = false;
 				
 				while (eIter.hasNext()) {
-					String key = (String) eIter.next();
-					String value = (String) itemMap.get(key);				
+					String key = eIter.next();
+					String value = itemMap.get(key);				
 					// "&" goes only between pairs, never first. Pair order follows the item map's
-					// key-set iteration order, and keys and values must be Strings.
+					// key-set iteration order.
 					labelBuilder.append(moreItems?"&":"");
 					labelBuilder.append(key);
 					labelBuilder.append("=");
@@ -112,9 +112,9 @@ public class QueueEventTask extends BaseSASCollectorTask {
 		// Any exception while converting an event skips the push below, so the whole batch is
 		// dropped rather than sent in part.
 		try {
-			ArrayList<MobileEvent> eList = new ArrayList();			
+			ArrayList<MobileEvent> eList = new ArrayList<>();			
 			
-			for (SASCollectorEvent e : (List<SASCollectorEvent>) events) {
+			for (SASCollectorEvent e : events) {
 				MobileEvent toSend = createEvent(e);
 				eList.add(toSend);
 				SLog.d(logTag,"Queuing event: %s",e.getEventKey());				

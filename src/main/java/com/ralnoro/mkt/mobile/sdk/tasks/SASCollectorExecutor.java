@@ -23,7 +23,7 @@ public class SASCollectorExecutor extends ScheduledThreadPoolExecutor implements
 	 * A concurrent queue, because deferred tasks can be added from caller threads while
 	 * afterExecute drains them on the pool thread.
 	 */
-	private Queue deferredTasks = new ConcurrentLinkedQueue();
+	private Queue<Runnable> deferredTasks = new ConcurrentLinkedQueue<>();
 
 	public void execute(Runnable runnable, boolean defer) {
 		
@@ -66,10 +66,10 @@ public class SASCollectorExecutor extends ScheduledThreadPoolExecutor implements
 			String currentSess = InternalSingleton.get().getSessionData().getCurrentSessionId();
 			if (currentSess != null) {	
 				SLog.d(logTag,"Session is established, executing %d deferred tasks",deferredTasks.size());				
-				Iterator iter = deferredTasks.iterator();
+				Iterator<Runnable> iter = deferredTasks.iterator();
 				// Each task leaves the queue as it is run, so one deferred meanwhile stays queued.
 				while(iter.hasNext()) {
-					Runnable task = (Runnable) iter.next();
+					Runnable task = iter.next();
 					iter.remove();
 					this.execute(task);
 				}
