@@ -76,13 +76,13 @@ public class TLSSocketFactory extends SSLSocketFactory
 	    	sslSocket.addHandshakeCompletedListener(
 	    			new HandshakeCompletedListener() {					
 						@Override
-						public void handshakeCompleted(HandshakeCompletedEvent arg0) {
+						public void handshakeCompleted(HandshakeCompletedEvent event) {
 							try {
 								// Reports the provider of SSLContext.getDefault(), which need not
 								// be the context that built this socket.
 								SLog.d("SSL", "Default provider: "+SSLContext.getDefault().getProvider().getName());
-								SLog.d("SSL", "Cipher suite: "+arg0.getSession().getCipherSuite());
-								SLog.d("SSL", "Protocol: "+arg0.getSession().getProtocol());
+								SLog.d("SSL", "Cipher suite: "+event.getSession().getCipherSuite());
+								SLog.d("SSL", "Protocol: "+event.getSession().getProtocol());
 							} catch (Exception e) {
 								SLog.e(e,"SSL","SSL debug error: "+e.getMessage());
 							}
