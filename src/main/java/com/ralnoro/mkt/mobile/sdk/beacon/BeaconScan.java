@@ -46,14 +46,14 @@ public class BeaconScan implements Runnable {
 	private BeaconParser parser;
 
 	// Specifications for scanning.
-	private List scanFilters;
+	private List<ScanFilter> scanFilters;
 	private ScanSettings scanSettings;
 
 	// The UUIDs that are being searched for.
-	private Set beaconUuids;
+	private Set<String> beaconUuids;
 
 	// Beacons presently in-range, with their last-seen timestamp.
-	private Map inRangeBeacons;
+	private Map<Beacon, AtomicLong> inRangeBeacons;
 
 	// For receiving events about beacons entering a region.
 	private BeaconScanListener listener;
@@ -83,11 +83,11 @@ public class BeaconScan implements Runnable {
 		}
 
 		@Override
-		public void onBatchScanResults(List results) {
+		public void onBatchScanResults(List<ScanResult> results) {
 			try {
 				// One failing result stops the rest of the batch.
-				for (Object r : results) {
-					BeaconScan.this.processResult((ScanResult) r);
+				for (ScanResult r : results) {
+					BeaconScan.this.processResult(r);
 				}
 			} catch (Exception ex) {
 				SLog.e(logTag, "Error processing scan result: " + ex.getMessage());
@@ -119,7 +119,7 @@ public class BeaconScan implements Runnable {
 
 		this.listener = listener;
 
-		this.beaconUuids = new HashSet<String>();
+		this.beaconUuids = new HashSet<>();
 		for (SimpleBeacon b : beacons) {
 			// Upper-cased because BeaconParser returns upper-case UUIDs, and lookups are exact
 			// string matches.
@@ -140,7 +140,7 @@ public class BeaconScan implements Runnable {
 		ScanFilter beaconFilter = new ScanFilter.Builder()
 				.setManufacturerData(BeaconParser.COMPANY_ID_APPLE, frameMask.array(), frameBit.array())
 				.build();
-		scanFilters = new ArrayList<ScanFilter>();
+		scanFilters = new ArrayList<>();
 		scanFilters.add(beaconFilter);
 
 		// Scan options for setting mode and such, use all default values.
@@ -148,7 +148,7 @@ public class BeaconScan implements Runnable {
 
 		// Keyed by Beacon equality (uuid, major, minor), so a changed range hits the same entry.
 		// The AtomicLong lets the timestamp be updated without another put.
-		this.inRangeBeacons = new HashMap<Beacon, AtomicLong>();
+		this.inRangeBeacons = new HashMap<>();
 
 		this.beacons = new HashSet<Beacon>();
 	}
@@ -177,10 +177,10 @@ public class BeaconScan implements Runnable {
 			// With the default timeout, a beacon last seen 130 s ago is removed; if seen again
 			// later, it is reported as new.
 			long timestamp = System.currentTimeMillis();
-			Iterator beacon = inRangeBeacons.entrySet().iterator();
+			Iterator<Map.Entry<Beacon, AtomicLong>> beacon = inRangeBeacons.entrySet().iterator();
 			while (beacon.hasNext()) {
-				Map.Entry next = (Map.Entry)beacon.next();
-				if (timestamp - ((AtomicLong)next.getValue()).get() > timeoutMs) {
+				Map.Entry<Beacon, AtomicLong> next = beacon.next();
+				if (timestamp - next.getValue().get() > timeoutMs) {
 					SLog.d(logTag, "Timing out beacon "+next.getKey());
 					beacon.remove();
 				}
@@ -248,7 +248,7 @@ public class BeaconScan implements Runnable {
 
 						// This is a beacon being monitored. If already in range, just update the
 						// last-seen timestamp. If not, then it is a new beacon, alert the listener and record.
-						AtomicLong lastSeen = (AtomicLong) inRangeBeacons.get(beacon);
+						AtomicLong lastSeen = inRangeBeacons.get(beacon);
 						// The listener is told only once per beacon until the beacon times out.
 						if (lastSeen == null) {
 							SLog.d(logTag, "Notifying new beacon in range.");

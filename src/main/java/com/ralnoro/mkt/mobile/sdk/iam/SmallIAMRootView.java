@@ -111,14 +111,14 @@ public class SmallIAMRootView extends BaseRootView {
         // The stroke is drawn on the shape's edge, so part of it falls inside the bounds. The
         // padding of 3 keeps the children off it.
         if (border) {
-            ShapeDrawable rect2 = new ShapeDrawable();
-            rect2.setShape(new RectShape());
-            rect2.getPaint().setColor(borderColor);
-            rect2.getPaint().setStrokeWidth(4);
-            rect2.getPaint().setStyle(Paint.Style.STROKE);
+            ShapeDrawable borderRect = new ShapeDrawable();
+            borderRect.setShape(new RectShape());
+            borderRect.getPaint().setColor(borderColor);
+            borderRect.getPaint().setStrokeWidth(4);
+            borderRect.getPaint().setStyle(Paint.Style.STROKE);
             // Order matters: the filled rect is drawn first and the stroked rect on top of it.
             Drawable[] array = {
-                    rect, rect2
+                    rect, borderRect
             };
             LayerDrawable layerDrawable = new LayerDrawable(array);
             container.setPadding(3, 3, 3, 3);
