@@ -26,26 +26,26 @@ public abstract class TapAndPayResults {
      * Every other result code rejects with that code in errorCode.
      */
     public static void onPushTokenizeResult(PluginCall call, int resultCode, Intent data) {
-        JSObject call_ret = new JSObject();
+        JSObject ret = new JSObject();
 
         switch (resultCode) {
             case Activity.RESULT_OK:
                 String tokenId = data.getStringExtra("extra_issuer_token_id");
-                call_ret.put("tokenReferenceId", tokenId);
-                call.resolve(call_ret);
+                ret.put("tokenReferenceId", tokenId);
+                call.resolve(ret);
                 break;
             case Activity.RESULT_CANCELED:
-                call_ret.put("errorCode", resultCode);
-                call.reject("ResultCanceled", call_ret);
+                ret.put("errorCode", resultCode);
+                call.reject("ResultCanceled", ret);
                 break;
             // attestation error status code
             case 15005:
-                call_ret.put("errorCode", resultCode);
-                call.reject("AttestationError", call_ret);
+                ret.put("errorCode", resultCode);
+                call.reject("AttestationError", ret);
                 break;
             default:
-                call_ret.put("errorCode", resultCode);
-                call.reject("Unknown", call_ret);
+                ret.put("errorCode", resultCode);
+                call.reject("Unknown", ret);
                 break;
         }
     }

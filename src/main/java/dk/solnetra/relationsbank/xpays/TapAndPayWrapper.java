@@ -98,8 +98,6 @@ public class TapAndPayWrapper {
         }
         lastDigitsStr = String.format(Locale.getDefault(), "%04d", lastDigits);
 
-        String _network = String.format("%d", networkCode);
-        String _tsp = String.format("%d", tspCode);
         PushTokenizeRequest request = new PushTokenizeRequest.Builder()
                 .setOpaquePaymentCard(data)
                 .setNetwork(networkCode)

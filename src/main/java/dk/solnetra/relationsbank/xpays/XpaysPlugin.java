@@ -71,9 +71,9 @@ public class XpaysPlugin extends Plugin {
     public void getDeviceId(PluginCall call) {
         tapAndPayImpl.getStableHardwareId().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                JSObject call_ret = new JSObject();
-                call_ret.put("deviceId", (String) task.getResult());
-                call.resolve(call_ret);
+                JSObject ret = new JSObject();
+                ret.put("deviceId", (String) task.getResult());
+                call.resolve(ret);
             } else {
                 call.reject("Unable to get Stable Hardware ID", task.getException());
             }
@@ -84,9 +84,9 @@ public class XpaysPlugin extends Plugin {
     public void getEnvironment(PluginCall call) {
         tapAndPayImpl.getEnvironment().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                JSObject call_ret = new JSObject();
-                call_ret.put("environment", (String) task.getResult());
-                call.resolve(call_ret);
+                JSObject ret = new JSObject();
+                ret.put("environment", (String) task.getResult());
+                call.resolve(ret);
             } else {
                 call.reject("Unable to determine environment", task.getException());
             }
@@ -197,14 +197,11 @@ public class XpaysPlugin extends Plugin {
         tapAndPayImpl.listTokens().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 List<TokenInfo> tokens = (List<TokenInfo>) task.getResult();
-                for (TokenInfo tokenInfo : tokens) {
-                    String message = "Found token with ID: " + tokenInfo.getIssuerTokenId();
-                }
                 JSObject ret = new JSObject();
                 // Each token is converted by TapAndPayResults.toJsObject. An empty list resolves
                 // with an empty tokens array.
-                JSObject[] _bans = tokens.stream().parallel().map(TapAndPayResults::toJsObject).toArray(JSObject[]::new);
-                JSArray jsArray = JSArray.from(_bans);
+                JSObject[] tokenObjects = tokens.stream().parallel().map(TapAndPayResults::toJsObject).toArray(JSObject[]::new);
+                JSArray jsArray = JSArray.from(tokenObjects);
                 ret.put("tokens", jsArray);
                 call.resolve(ret);
             }
